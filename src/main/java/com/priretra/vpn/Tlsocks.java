@@ -1,0 +1,25 @@
+package com.priretra.vpn;
+
+import com.sun.jna.Library;
+import com.sun.jna.Native;
+
+public interface Tlsocks extends Library {
+
+
+    /**
+     * Loads the tlsocks native library through JNA; each method binds to the native symbol of the
+     * same name.
+     */
+    Tlsocks INSTANCE = Native.load("tlsocks", Tlsocks.class);
+
+    String StartSocks5(int localport,String remotehost,String account,String username, String localaddr, String localport2);
+
+    int SleepMillisecond(int mm);
+
+    int StopSocks5();
+
+    void StartLocalDNS(int clientPort, String remoteaddr, String serverport);
+
+    void StopLocalDNS();
+
+}

@@ -1,0 +1,21 @@
+package com.priretra.vpn.utils;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+
+public class MaskUtil {
+
+    /**
+     * The dialog cannot be dismissed by the user; the caller must dismiss the returned instance.
+     */
+    public static ProgressDialog showProgressDialog(String message, Activity mActivity) {
+        ProgressDialog progressDialog = new ProgressDialog(mActivity);
+        progressDialog.setCanceledOnTouchOutside(false);
+        progressDialog.setCancelable(false);
+        progressDialog.setMessage(message);
+        if (!progressDialog.isShowing()) {
+            progressDialog.show();
+        }
+        return progressDialog;
+    }
+}
