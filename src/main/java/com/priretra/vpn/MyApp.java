@@ -114,6 +114,12 @@ public class MyApp extends Application {
     }
 
     public void checkServerAll() {
+        // The system property "api.server" names the one server to check, in place of the list.
+        String server = System.getProperty("api.server");
+        if (server != null) {
+            checkServer(server);
+            return;
+        }
         // The three checks run at the same time, so the order of these calls does not set any
         // priority.
         domainCheckServer("https://203.0.113.10", "ipapi.vpn-service.example");

@@ -1,0 +1,135 @@
+package com.priretra.vpn;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.gson.Gson;
+import com.priretra.vpn.bean.LoginBean;
+import com.priretra.vpn.service.MainService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * What Android does for the app, done by hand under Robolectric: the stand-in server the app is
+ * pointed at, running the main looper until something shows, delivering the service intents that
+ * Robolectric only records, and laying the native stand-ins where nativeLibraryDir points.
+ */
+public class Host {
+
+    private static final Map<String, StubServer> servers = new HashMap<>();
+    private static ServiceController<MainService> service;
+
+    /** Starts (once) the stand-in server on a data file, on a free port, and points the app at it. */
+    public static StubServer server(String dataFile) throws IOException {
+        StubServer server = servers.get(dataFile);
+        if (server == null) {
+            server = new StubServer(0, new File(dataFile));
+            servers.put(dataFile, server);
+        }
+        System.setProperty("api.server", server.url());
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    public static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    /** Waits, as the splash does, for the app's server check to pass. */
+    public static void awaitServer() {
+        until(() -> MyApp.getInstance().getServerConnected());
+    }
+
+    public static Intent nextActivity() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent[] next = new Intent[1];
+        until(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** An account made and logged in through the server's own calls; returns its session. */
+    public static LoginBean.Data account(StubServer server, String email, String password) throws IOException {
+        String device = "test-" + email;
+        post(server, "/v1/imgcode", "deviceid", device, "rand", "1");
+        post(server, "/v1/signUp", "email", email, "password", password, "authnum", server.imageCode(device), "deviceid", device);
+        String login = post(server, "/v1/clientLogin", "email", email, "password", com.priretra.vpn.utils.MD5Util.digest(password), "nonce", "n");
+        return new Gson().fromJson(login, LoginBean.class).getData();
+    }
+
+    /** Stores a session as LoginActivity does: the next screens start logged in. */
+    public static void logIn(StubServer server, String email, String password) throws IOException {
+        LoginBean.Data session = account(server, email, password);
+        MyApp app = MyApp.getInstance();
+        app.getSPUtil().put("email", email);
+        app.getSPUtil().put("token", session.getToken());
+        app.getSPUtil().put("userid", session.getUserid());
+        app.setEmail(email);
+        app.setToken(session.getToken());
+        app.setUserid(session.getUserid());
+        app.updateUserInfo();
+    }
+
+    public static String post(StubServer server, String path, String... params) throws IOException {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < params.length; i += 2) {
+            form.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + path).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Delivers the service intents the app has started so far to MainService, creating it first
+     * and destroying it once it stops itself, as Android would.
+     */
+    public static MainService deliverServiceIntents() {
+        if (service != null && service.get().getApplication() != RuntimeEnvironment.getApplication()) {
+            service = null;
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().nativeLibraryDir = System.getProperty("native.dir");
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (service == null) {
+                service = Robolectric.buildService(MainService.class, intent).create();
+            }
+            service.withIntent(intent).startCommand(0, 1);
+            if (shadowOf(service.get()).isStoppedBySelf()) {
+                service.destroy();
+                service = null;
+            }
+        }
+        return service == null ? null : service.get();
+    }
+}
