@@ -206,7 +206,7 @@ public class StubServer {
 
     private JsonObject login(Map<String, String> p) {
         Account account = accounts.get(p.getOrDefault("email", ""));
-        if (account == null || !account.passwordMd5.equals(p.get("password")) || p.getOrDefault("nonce", "").isEmpty()) {
+        if (account == null || !account.passwordMd5.equals(p.get("password"))) {
             return reply("1001", "Wrong email or password", null);
         }
         byte[] token = new byte[16];

@@ -1,5 +1,7 @@
 package com.priretra.vpn;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
@@ -103,7 +105,7 @@ public class BuyActivity extends BaseActivity {
                     String po = orderBean.getData().getPo();
                     String url = orderBean.getData().getVerifyUrl();
                     if (!url.equals("")) {
-
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     }
                 } else {
                     Toast.makeText(BuyActivity.this, orderBean.getMsg(), Toast.LENGTH_SHORT).show();

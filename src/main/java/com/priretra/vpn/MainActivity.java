@@ -559,7 +559,7 @@ public class MainActivity extends BaseActivity {
         }
         Intent intent = new Intent(this,MainService.class);
         //string wss,string userid,string token,string hostport
-        intent.putExtra("protocol","wss");
+        intent.putExtra("protocol", isWSS ? "wss" : "tcp");
         intent.putExtra("userid", MyApp.getInstance().getUserid());
         intent.putExtra("token", MyApp.getInstance().getToken());
         intent.putExtra("hostport",MyApp.getInstance().getVpnhost()+":"+MyApp.getInstance().getVpnport());

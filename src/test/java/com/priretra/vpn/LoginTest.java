@@ -1,0 +1,85 @@
+package com.priretra.vpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.priretra.vpn.utils.Common;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    private static StubServer server;
+    private LoginActivity login;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = Host.server("stubs/server/data.json");
+    }
+
+    @Before
+    public void openLogin() throws Exception {
+        Host.awaitServer();
+        Host.account(server, "login@example.com", "secret1");
+        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+    }
+
+    private void logIn(String email, String password) {
+        ((EditText) login.findViewById(R.id.edit_email)).setText(email);
+        ((EditText) login.findViewById(R.id.edit_passwd)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+    }
+
+    @Test
+    public void rightPasswordOpensMainShowingEmailAndExpiry() {
+        logIn("login@example.com", "secret1");
+        Intent next = Host.nextActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(login.isFinishing());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        assertEquals("Email:login@example.com", ((TextView) main.findViewById(R.id.textEmail)).getText().toString());
+        assertEquals("Expire time:" + MyApp.getInstance().getExpiretime(), ((TextView) main.findViewById(R.id.textExpiretime)).getText().toString());
+        assertTrue(MyApp.getInstance().getExpiretime().length() > 0);
+        assertEquals(MyApp.getInstance().getToken(), MyApp.getInstance().getSPUtil().get("token", ""));
+    }
+
+    @Test
+    public void wrongPasswordShowsServerMessageAndEnablesButton() {
+        logIn("login@example.com", "wrong-password");
+
+        Host.until(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Wrong email or password", ShadowToast.getTextOfLatestToast());
+        assertTrue(login.findViewById(R.id.btnLogin).isEnabled());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void serverDownShowsRequestFail() {
+        String server = Common.API_SERVER;
+        Common.API_SERVER = "http://127.0.0.1:1";
+        try {
+            logIn("login@example.com", "secret1");
+            Host.until(() -> ShadowToast.getLatestToast() != null);
+        } finally {
+            Common.API_SERVER = server;
+        }
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Request fail,Error:"));
+        assertTrue(login.findViewById(R.id.btnLogin).isEnabled());
+    }
+}

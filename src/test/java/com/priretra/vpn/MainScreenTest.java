@@ -1,0 +1,130 @@
+package com.priretra.vpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.RadioButton;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = Host.server("stubs/server/data.json");
+    }
+
+    @Before
+    public void logIn() throws Exception {
+        Host.awaitServer();
+        Host.logIn(server, "main@example.com", "secret1");
+    }
+
+    private static MainActivity open() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static Intent click(MainActivity main, String label) {
+        ViewGroup drawer = (ViewGroup) ((ViewGroup) main.findViewById(R.id.drawerLayout)).getChildAt(1);
+        for (int i = 0; i < drawer.getChildCount(); i++) {
+            if (((Button) drawer.getChildAt(i)).getText().toString().equals(label)) {
+                drawer.getChildAt(i).performClick();
+            }
+        }
+        return Host.nextActivity();
+    }
+
+    @Test
+    public void protocolChoiceIsSavedAndComesBack() {
+        MainActivity main = open();
+        assertTrue(((RadioButton) main.findViewById(R.id.radioWSS)).isChecked());
+
+        main.findViewById(R.id.radioTCP).performClick();
+        assertEquals("Mode2", MyApp.getInstance().getSPUtil().get("wss", ""));
+
+        MainActivity again = open();
+        assertTrue(((RadioButton) again.findViewById(R.id.radioTCP)).isChecked());
+    }
+
+    @Test
+    public void menuOpensAndClosesDrawer() {
+        MainActivity main = open();
+        DrawerLayout drawer = main.findViewById(R.id.drawerLayout);
+
+        main.clickMenu(null);
+        // The drawer slides as frames are drawn, which Robolectric does not do by itself.
+        Host.until(() -> {
+            drawer.computeScroll();
+            return drawer.isDrawerOpen(Gravity.LEFT);
+        });
+        main.clickMenu(null);
+        Host.until(() -> {
+            drawer.computeScroll();
+            return !drawer.isDrawerVisible(Gravity.LEFT);
+        });
+    }
+
+    @Test
+    public void drawerEntriesOpenTheirPages() {
+        MainActivity main = open();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        assertEquals("https://vpn.example/member/index", click(main, "Renew").getDataString());
+        assertEquals("https://vpn.example/main/contact", click(main, "About").getDataString());
+        assertEquals("https://t.me/examplechannel", click(main, "Telegram").getDataString());
+        assertEquals("https://wa.me/15550100000", click(main, "WhatsApp").getDataString());
+        assertEquals(BuyActivity.class.getName(), click(main, "Payment").getComponent().getClassName());
+        assertEquals(Intent.ACTION_VIEW, click(main, "Renew").getAction());
+    }
+
+    @Test
+    public void logoutClearsTokenAndOpensLogin() {
+        MainActivity main = open();
+
+        assertEquals(LoginActivity.class.getName(), click(main, "Log out").getComponent().getClassName());
+        assertEquals("", MyApp.getInstance().getSPUtil().get("token", ""));
+        assertEquals("", MyApp.getInstance().getToken());
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void heartbeatAnswered1004LogsOut() throws Exception {
+        Host.account(server, "main@example.com", "secret1");
+        MainActivity main = open();
+
+        Intent next = Host.nextActivity();
+
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("", MyApp.getInstance().getSPUtil().get("token", ""));
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void backGoesHome() {
+        MainActivity main = open();
+        main.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+        assertTrue(shadowOf(main).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        assertFalse(main.isFinishing());
+    }
+}
