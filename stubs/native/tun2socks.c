@@ -25,15 +25,25 @@ int main(int argc, char **argv) {
             sock_path = argv[i + 1];
         }
     }
-    if (sock_path == NULL || strlen(sock_path) >= sizeof(addr.sun_path)) {
-        fprintf(stderr, "tun2socks: a --sock-path that fits a socket address is needed\n");
+    if (sock_path == NULL) {
+        fprintf(stderr, "tun2socks: --sock-path is needed\n");
         return 2;
+    }
+    /* A socket address holds about 100 characters: the socket is made from inside its folder. */
+    if (strrchr(sock_path, '/') != NULL) {
+        char dir[4096];
+        snprintf(dir, sizeof(dir), "%.*s", (int) (strrchr(sock_path, '/') - sock_path), sock_path);
+        if (dir[0] != '\0' && chdir(dir) < 0) {
+            perror("tun2socks: sock-path folder");
+            return 1;
+        }
+        sock_path = strrchr(sock_path, '/') + 1;
     }
     signal(SIGTERM, on_stop);
     signal(SIGINT, on_stop);
     memset(&addr, 0, sizeof(addr));
     addr.sun_family = AF_UNIX;
-    strcpy(addr.sun_path, sock_path);
+    strncpy(addr.sun_path, sock_path, sizeof(addr.sun_path) - 1);
     unlink(sock_path);
     fd = socket(AF_UNIX, SOCK_STREAM, 0);
     if (fd < 0 || bind(fd, (struct sockaddr *) &addr, sizeof(addr)) < 0 || listen(fd, 1) < 0) {

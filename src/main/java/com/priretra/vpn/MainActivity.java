@@ -61,6 +61,7 @@ public class MainActivity extends BaseActivity {
     private boolean isRequireUpdate = false;//是否强制更新
 
     private static final MainService mService =new MainService();
+    private Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -86,7 +87,7 @@ public class MainActivity extends BaseActivity {
         getNodeUser();
 
         //heartbeat
-        Timer timer = new Timer();
+        timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -201,6 +202,13 @@ public class MainActivity extends BaseActivity {
         } else {
             mTextNodename.setText(getString(R.string.select_node));
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A finished screen sends no more heartbeats.
+        timer.cancel();
+        super.onDestroy();
     }
 
     @Override

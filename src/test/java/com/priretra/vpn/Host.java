@@ -3,15 +3,20 @@ package com.priretra.vpn;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ExpandableListView;
 
 import com.google.gson.Gson;
 import com.priretra.vpn.bean.LoginBean;
 import com.priretra.vpn.service.MainService;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
@@ -22,7 +27,9 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -36,6 +43,7 @@ import stubserver.StubServer;
 public class Host {
 
     private static final Map<String, StubServer> servers = new HashMap<>();
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
     private static ServiceController<MainService> service;
 
     /** Starts (once) the stand-in server on a data file, on a free port, and points the app at it. */
@@ -47,6 +55,21 @@ public class Host {
         }
         System.setProperty("api.server", server.url());
         return server;
+    }
+
+    /** Creates and shows a screen, which is closed when the test ends. */
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        return screen.get();
+    }
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> screen : screens) {
+            screen.close();
+        }
+        screens.clear();
     }
 
     /** Runs the main looper, its clock moving on with the real one, until the condition holds (ten seconds at most). */
@@ -76,6 +99,27 @@ public class Host {
         Intent[] next = new Intent[1];
         until(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** Opens the node list from the main screen, as the app does, and waits for the server's list. */
+    public static NodeActivity openNodeList(MainActivity main) {
+        main.findViewById(R.id.text_nodename).performClick();
+        Intent next = shadowOf(main).getNextStartedActivityForResult().intent;
+        NodeActivity nodes = Robolectric.buildActivity(NodeActivity.class, next).setup().get();
+        ExpandableListView list = nodes.findViewById(R.id.expand_lv);
+        until(() -> list.getExpandableListAdapter() != null);
+        return nodes;
+    }
+
+    public static View nodeRow(NodeActivity nodes, int group, int child) {
+        ExpandableListView list = nodes.findViewById(R.id.expand_lv);
+        return list.getExpandableListAdapter().getChildView(group, child, false, null, list);
+    }
+
+    /** Taps a node in the list and hands the list's result back to the main screen. */
+    public static void pick(MainActivity main, NodeActivity nodes, int group, int child) {
+        nodeRow(nodes, group, child).performClick();
+        shadowOf(main).receiveResult(nodes.getIntent(), shadowOf(nodes).getResultCode(), shadowOf(nodes).getResultIntent());
     }
 
     /** An account made and logged in through the server's own calls; returns its session. */

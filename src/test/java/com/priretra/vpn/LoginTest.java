@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
+public class LoginTest extends Host {
 
     private static StubServer server;
     private LoginActivity login;
@@ -52,7 +52,7 @@ public class LoginTest {
         Intent next = Host.nextActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(login.isFinishing());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        MainActivity main = Host.open(MainActivity.class, next);
         assertEquals("Email:login@example.com", ((TextView) main.findViewById(R.id.textEmail)).getText().toString());
         assertEquals("Expire time:" + MyApp.getInstance().getExpiretime(), ((TextView) main.findViewById(R.id.textExpiretime)).getText().toString());
         assertTrue(MyApp.getInstance().getExpiretime().length() > 0);

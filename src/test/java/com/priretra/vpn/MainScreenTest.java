@@ -19,14 +19,13 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
+public class MainScreenTest extends Host {
 
     private static StubServer server;
 
@@ -42,7 +41,7 @@ public class MainScreenTest {
     }
 
     private static MainActivity open() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Host.open(MainActivity.class, null);
     }
 
     private static Intent click(MainActivity main, String label) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -16,14 +15,13 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class NodeTest {
+public class NodeTest extends Host {
 
     private static StubServer server;
 
@@ -40,41 +38,32 @@ public class NodeTest {
         MyApp.getInstance().updateUserInfo();
     }
 
-    /** Opens the node list from the main screen, as the app does, and waits for the server's list. */
     private static NodeActivity openList(MainActivity main) {
-        main.findViewById(R.id.text_nodename).performClick();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        NodeActivity nodes = Robolectric.buildActivity(NodeActivity.class, next).setup().get();
-        ExpandableListView list = nodes.findViewById(R.id.expand_lv);
-        Host.until(() -> list.getExpandableListAdapter() != null);
-        return nodes;
+        return Host.openNodeList(main);
     }
 
     private static View child(NodeActivity nodes, int group, int child) {
-        ExpandableListView list = nodes.findViewById(R.id.expand_lv);
-        return list.getExpandableListAdapter().getChildView(group, child, false, null, list);
+        return Host.nodeRow(nodes, group, child);
     }
 
     @Test
     public void pickedNodeIsShownAndSavedOnMain() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Host.open(MainActivity.class, null);
         NodeActivity nodes = openList(main);
 
-        child(nodes, 0, 1).performClick();
+        Host.pick(main, nodes, 0, 1);
 
         assertTrue(nodes.isFinishing());
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent,
-                shadowOf(nodes).getResultCode(), shadowOf(nodes).getResultIntent());
         assertEquals("Singapore 01", ((TextView) main.findViewById(R.id.text_nodename)).getText().toString());
         assertEquals("free2.node.example", MyApp.getInstance().getVpnhost());
-        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity again = Host.open(MainActivity.class, null);
         assertEquals("Singapore 01", ((TextView) again.findViewById(R.id.text_nodename)).getText().toString());
         assertEquals("102", MyApp.getInstance().getVpnnodeid());
     }
 
     @Test
     public void listShowsServerGroupsAndNodes() {
-        NodeActivity nodes = openList(Robolectric.buildActivity(MainActivity.class).setup().get());
+        NodeActivity nodes = openList(Host.open(MainActivity.class, null));
         ExpandableListAdapter adapter = ((ExpandableListView) nodes.findViewById(R.id.expand_lv)).getExpandableListAdapter();
 
         assertEquals(2, adapter.getGroupCount());
@@ -87,7 +76,7 @@ public class NodeTest {
 
     @Test
     public void nodeAboveLevelShowsItsMessageAndStays() {
-        NodeActivity nodes = openList(Robolectric.buildActivity(MainActivity.class).setup().get());
+        NodeActivity nodes = openList(Host.open(MainActivity.class, null));
 
         child(nodes, 1, 0).performClick();
 
@@ -97,7 +86,7 @@ public class NodeTest {
 
     @Test
     public void accountWithoutPaidTimeIsSentToPayment() {
-        NodeActivity nodes = openList(Robolectric.buildActivity(MainActivity.class).setup().get());
+        NodeActivity nodes = openList(Host.open(MainActivity.class, null));
         MyApp.getInstance().setRemainSec(0);
 
         child(nodes, 0, 0).performClick();
@@ -108,7 +97,7 @@ public class NodeTest {
 
     @Test
     public void dpadCentrePicksSelectedNode() {
-        NodeActivity nodes = openList(Robolectric.buildActivity(MainActivity.class).setup().get());
+        NodeActivity nodes = openList(Host.open(MainActivity.class, null));
         ExpandableListView list = nodes.findViewById(R.id.expand_lv);
         list.expandGroup(0);
         list.setSelectedChild(0, 0, true);
