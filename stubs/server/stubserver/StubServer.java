@@ -2,7 +2,7 @@
  * Stand-in for the app's API server, which can't be had here: a small HTTP server on 127.0.0.1
  * that answers each /v1 call the app makes from the request and its own state. Accounts, image
  * codes, tokens and orders live in memory; node groups, packages and the newest app version with
- * its APK come from a data file (data.json beside this file). Payment is a billing service and is
+ * its APK come from a data file (data.json beside this file), read anew for each request. Payment is a billing service and is
  * not rebuilt: the order page says so, and no order ever becomes paid. Accounts start with no paid
  * time; only a test's own Java call (grantPaidTime) gives some.
  */
@@ -51,8 +51,8 @@ public class StubServer {
     }
 
     private final HttpServer server;
-    private final JsonObject data;
-    private final File dataDir;
+    private final File dataFile;
+    private JsonObject data;
     private final SecureRandom random = new SecureRandom();
     private final Gson gson = new Gson();
     private final Map<String, Account> accounts = new HashMap<>();
@@ -61,8 +61,7 @@ public class StubServer {
     private int nextUserid = 1000;
 
     public StubServer(int port, File dataFile) throws IOException {
-        data = gson.fromJson(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8), JsonObject.class);
-        dataDir = dataFile.getAbsoluteFile().getParentFile();
+        this.dataFile = dataFile.getAbsoluteFile();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -89,6 +88,8 @@ public class StubServer {
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
+        // The data file is read for each request, so an edit to it shows at once.
+        data = gson.fromJson(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8), JsonObject.class);
         Map<String, String> p = params(exchange);
         String path = exchange.getRequestURI().getPath();
         String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
@@ -135,7 +136,7 @@ public class StubServer {
                 break;
             default:
                 if (path.equals("/download/" + data.get("apk").getAsString())) {
-                    body = Files.readAllBytes(new File(dataDir, data.get("apk").getAsString()).toPath());
+                    body = Files.readAllBytes(new File(dataFile.getParentFile(), data.get("apk").getAsString()).toPath());
                     type = "application/vnd.android.package-archive";
                 } else {
                     body = null;
