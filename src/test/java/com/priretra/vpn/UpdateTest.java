@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,6 +32,7 @@ public class UpdateTest extends Host {
 
     private static File data;
     private static StubServer server;
+    private MainActivity main;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -48,12 +50,12 @@ public class UpdateTest extends Host {
     }
 
     /** Opens the main screen with the server's newest and oldest supported versions, and waits for the update dialog. */
-    private static AlertDialog offer(String newest, String oldest) throws Exception {
+    private AlertDialog offer(String newest, String oldest) throws Exception {
         JsonObject json = new Gson().fromJson(new String(Files.readAllBytes(data.toPath())), JsonObject.class);
         json.addProperty("newestVersion", newest);
         json.addProperty("oldestSupportedVersion", oldest);
         Files.write(data.toPath(), new Gson().toJson(json).getBytes());
-        Host.open(MainActivity.class, null);
+        main = Host.open(MainActivity.class, null);
         Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(json.get("notes").getAsString(), shadowOf(dialog).getMessage().toString());
@@ -77,10 +79,11 @@ public class UpdateTest extends Host {
         server.grantPaidTime("update@example.com", 3600, 0);
         MyApp.getInstance().updateUserInfo();
         MyApp.getInstance().setVpnhost("free1.node.example");
+        ShadowVpnService.setPrepareResult(null);
         AlertDialog dialog = offer("1.2.0", "1.2.0");
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
-        ((MainActivity) shadowOf(dialog).getContext()).findViewById(R.id.btn_connect).performClick();
+        main.findViewById(R.id.btn_connect).performClick();
 
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.update_force), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
