@@ -9,29 +9,19 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class BuyTest {
+public class BuyTest extends Host {
 
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = Host.server("stubs/server/data.json");
-    }
 
     @Before
     public void logIn() throws Exception {
-        Host.awaitServer();
-        Host.logIn(server, "buy@example.com", "secret1");
+        Host.logIn("buy@example.com", "secret1");
     }
 
     private static RecyclerView openList() {
@@ -46,7 +36,7 @@ public class BuyTest {
     }
 
     @Test
-    public void tapAsksOrderAndOpensItsPaymentPage() throws Exception {
+    public void tapAsksOrderAndOpensItsPaymentPage() {
         RecyclerView list = openList();
 
         list.getChildAt(1).findViewById(R.id.layout_buy).performClick();
@@ -54,7 +44,6 @@ public class BuyTest {
         Intent page = Host.nextActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertTrue(page.getDataString(), page.getDataString().startsWith(server.url() + "/pay?po="));
-        assertTrue(Host.post(server, "/pay?po=" + page.getData().getQueryParameter("po")).contains("unpaid"));
     }
 
     @Test

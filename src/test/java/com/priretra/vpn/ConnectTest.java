@@ -16,7 +16,6 @@ import com.priretra.vpn.service.MainService;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,23 +26,14 @@ import org.robolectric.shadows.ShadowVpnService;
 import java.io.File;
 import java.net.Socket;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest extends Host {
 
-    private static StubServer server;
     private MainActivity main;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = Host.server("stubs/server/data.json");
-    }
 
     @Before
     public void logIn() throws Exception {
-        Host.awaitServer();
-        Host.logIn(server, "vpn@example.com", "secret1");
+        Host.logIn("vpn@example.com", "secret1");
         ShadowVpnService.setPrepareResult(null);
     }
 

@@ -15,6 +15,8 @@ import com.priretra.vpn.bean.LoginBean;
 import com.priretra.vpn.service.MainService;
 
 import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
@@ -44,11 +46,23 @@ public class Host {
 
     private static final Map<String, StubServer> servers = new HashMap<>();
     private static final List<ActivityController<?>> screens = new ArrayList<>();
+    /** The stand-in server of the test class, on the project's data file unless the class says otherwise. */
+    protected static StubServer server;
     private static ServiceController<MainService> service;
 
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server("stubs/server/data.json");
+    }
+
+    /** Waits, as the splash does, for the app's server check to pass. */
+    @Before
+    public void awaitServer() {
+        until(() -> MyApp.getInstance().getServerConnected());
+    }
     /** Starts (once) the stand-in server on a data file, on a free port, and points the app at it. */
     public static StubServer server(String dataFile) throws IOException {
-        StubServer server = servers.get(dataFile);
+        server = servers.get(dataFile);
         if (server == null) {
             server = new StubServer(0, new File(dataFile));
             servers.put(dataFile, server);
@@ -89,11 +103,6 @@ public class Host {
         fail("timed out");
     }
 
-    /** Waits, as the splash does, for the app's server check to pass. */
-    public static void awaitServer() {
-        until(() -> MyApp.getInstance().getServerConnected());
-    }
-
     public static Intent nextActivity() {
         Application app = RuntimeEnvironment.getApplication();
         Intent[] next = new Intent[1];
@@ -123,17 +132,17 @@ public class Host {
     }
 
     /** An account made and logged in through the server's own calls; returns its session. */
-    public static LoginBean.Data account(StubServer server, String email, String password) throws IOException {
+    public static LoginBean.Data account(String email, String password) throws IOException {
         String device = "test-" + email;
-        post(server, "/v1/imgcode", "deviceid", device, "rand", "1");
-        post(server, "/v1/signUp", "email", email, "password", password, "authnum", server.imageCode(device), "deviceid", device);
-        String login = post(server, "/v1/clientLogin", "email", email, "password", com.priretra.vpn.utils.MD5Util.digest(password), "nonce", "n");
+        post("/v1/imgcode", "deviceid", device, "rand", "1");
+        post("/v1/signUp", "email", email, "password", password, "authnum", server.imageCode(device), "deviceid", device);
+        String login = post("/v1/clientLogin", "email", email, "password", com.priretra.vpn.utils.MD5Util.digest(password), "nonce", "n");
         return new Gson().fromJson(login, LoginBean.class).getData();
     }
 
     /** Stores a session as LoginActivity does: the next screens start logged in. */
-    public static void logIn(StubServer server, String email, String password) throws IOException {
-        LoginBean.Data session = account(server, email, password);
+    public static void logIn(String email, String password) throws IOException {
+        LoginBean.Data session = account(email, password);
         MyApp app = MyApp.getInstance();
         app.getSPUtil().put("email", email);
         app.getSPUtil().put("token", session.getToken());
@@ -144,7 +153,7 @@ public class Host {
         app.updateUserInfo();
     }
 
-    public static String post(StubServer server, String path, String... params) throws IOException {
+    public static String post(String path, String... params) throws IOException {
         StringBuilder form = new StringBuilder();
         for (int i = 0; i < params.length; i += 2) {
             form.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));

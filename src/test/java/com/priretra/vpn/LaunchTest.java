@@ -12,16 +12,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
-    private static StubServer server;
-
     @BeforeClass
     public static void startServer() throws Exception {
-        server = Host.server("stubs/server/data.json");
+        Host.server("stubs/server/data.json");
     }
 
     @Test
@@ -39,8 +35,8 @@ public class LaunchTest {
 
     @Test
     public void storedSessionRefreshesUserInfoAndEndsOnMain() throws Exception {
-        Host.logIn(server, "launch@example.com", "secret1");
-        server.grantPaidTime("launch@example.com", 3600, 2);
+        Host.logIn("launch@example.com", "secret1");
+        Host.server.grantPaidTime("launch@example.com", 3600, 2);
         MyApp.getInstance().setToken("");
 
         Robolectric.buildActivity(SplashActivity.class).setup();

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.priretra.vpn.utils.Common;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,27 +19,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends Host {
 
-    private static StubServer server;
     private LoginActivity login;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = Host.server("stubs/server/data.json");
-    }
 
     @Before
     public void openLogin() throws Exception {
-        Host.awaitServer();
-        Host.account(server, "login@example.com", "secret1");
+        Host.account("login@example.com", "secret1");
         login = Robolectric.buildActivity(LoginActivity.class).setup().get();
     }
 
-    private void logIn(String email, String password) {
+    private void submit(String email, String password) {
         ((EditText) login.findViewById(R.id.edit_email)).setText(email);
         ((EditText) login.findViewById(R.id.edit_passwd)).setText(password);
         login.findViewById(R.id.btnLogin).performClick();
@@ -48,7 +38,7 @@ public class LoginTest extends Host {
 
     @Test
     public void rightPasswordOpensMainShowingEmailAndExpiry() {
-        logIn("login@example.com", "secret1");
+        submit("login@example.com", "secret1");
         Intent next = Host.nextActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(login.isFinishing());
@@ -61,7 +51,7 @@ public class LoginTest extends Host {
 
     @Test
     public void wrongPasswordShowsServerMessageAndEnablesButton() {
-        logIn("login@example.com", "wrong-password");
+        submit("login@example.com", "wrong-password");
 
         Host.until(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Wrong email or password", ShadowToast.getTextOfLatestToast());
@@ -74,7 +64,7 @@ public class LoginTest extends Host {
         String server = Common.API_SERVER;
         Common.API_SERVER = "http://127.0.0.1:1";
         try {
-            logIn("login@example.com", "secret1");
+            submit("login@example.com", "secret1");
             Host.until(() -> ShadowToast.getLatestToast() != null);
         } finally {
             Common.API_SERVER = server;

@@ -16,28 +16,18 @@ import android.widget.RadioButton;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends Host {
 
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = Host.server("stubs/server/data.json");
-    }
 
     @Before
     public void logIn() throws Exception {
-        Host.awaitServer();
-        Host.logIn(server, "main@example.com", "secret1");
+        Host.logIn("main@example.com", "secret1");
     }
 
     private static MainActivity open() {
@@ -109,7 +99,7 @@ public class MainScreenTest extends Host {
 
     @Test
     public void heartbeatAnswered1004LogsOut() throws Exception {
-        Host.account(server, "main@example.com", "secret1");
+        Host.account("main@example.com", "secret1");
         MainActivity main = open();
 
         Intent next = Host.nextActivity();

@@ -12,28 +12,18 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class NodeTest extends Host {
 
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = Host.server("stubs/server/data.json");
-    }
 
     @Before
     public void logIn() throws Exception {
-        Host.awaitServer();
-        Host.logIn(server, "node@example.com", "secret1");
+        Host.logIn("node@example.com", "secret1");
         server.grantPaidTime("node@example.com", 3600, 0);
         MyApp.getInstance().updateUserInfo();
     }

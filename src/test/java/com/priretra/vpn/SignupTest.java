@@ -15,30 +15,20 @@ import com.priretra.vpn.utils.Common;
 import com.priretra.vpn.utils.MD5Util;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class SignupTest {
+public class SignupTest extends Host {
 
-    private static StubServer server;
     private SignupActivity signup;
     private ImageView image;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = Host.server("stubs/server/data.json");
-    }
-
     @Before
     public void openSignup() {
-        Host.awaitServer();
         signup = Robolectric.buildActivity(SignupActivity.class).setup().get();
         image = signup.findViewById(R.id.img_imgcode);
         Host.until(() -> image.getDrawable() != null);
@@ -53,7 +43,7 @@ public class SignupTest {
     }
 
     private static boolean canLogIn(String email, String password) throws Exception {
-        return Host.post(server, "/v1/clientLogin", "email", email, "password", MD5Util.digest(password), "nonce", "n").contains("\"errcode\":\"0\"");
+        return Host.post("/v1/clientLogin", "email", email, "password", MD5Util.digest(password), "nonce", "n").contains("\"errcode\":\"0\"");
     }
 
     @Test
@@ -93,7 +83,7 @@ public class SignupTest {
 
     @Test
     public void takenEmailShowsServerMessage() throws Exception {
-        Host.account(server, "taken@example.com", "secret1");
+        Host.account("taken@example.com", "secret1");
 
         signUp("taken@example.com", "secret1", "secret1", server.imageCode(Common.getUniquePsuedoID()));
 

@@ -25,13 +25,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest extends Host {
 
     private static File data;
-    private static StubServer server;
     private MainActivity main;
 
     @BeforeClass
@@ -40,13 +37,12 @@ public class UpdateTest extends Host {
         Files.copy(Paths.get("stubs/server/update.apk"), new File(dir, "update.apk").toPath());
         data = new File(dir, "data.json");
         Files.copy(Paths.get("stubs/server/data.json"), data.toPath());
-        server = Host.server(data.getPath());
+        Host.server(data.getPath());
     }
 
     @Before
     public void logIn() throws Exception {
-        Host.awaitServer();
-        Host.logIn(server, "update@example.com", "secret1");
+        Host.logIn("update@example.com", "secret1");
     }
 
     /** Opens the main screen with the server's newest and oldest supported versions, and waits for the update dialog. */
