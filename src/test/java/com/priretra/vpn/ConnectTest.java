@@ -57,14 +57,14 @@ public class ConnectTest extends Host {
         }
     }
 
-    private MainService connect() {
-        main.findViewById(R.id.btn_connect).performClick();
+    /** The start the app asked for, delivered to the service, up to the Connected state. */
+    private MainService assertConnects(String protocol) {
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
         assertEquals("THANK_START", start.getAction());
         assertEquals("free1.node.example:9041", start.getStringExtra("hostport"));
         assertEquals(MyApp.getInstance().getToken(), start.getStringExtra("token"));
         assertEquals(MyApp.getInstance().getUserid(), start.getStringExtra("userid"));
-        assertEquals("wss", start.getStringExtra("protocol"));
+        assertEquals(protocol, start.getStringExtra("protocol"));
         MainService service = Host.deliverServiceIntents();
         Host.until(() -> status().equals("Status: Connecting"));
         Host.until(() -> status().equals("Status: Connected"));
@@ -94,14 +94,15 @@ public class ConnectTest extends Host {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
         ShadowVpnService.setPrepareResult(null);
         shadowOf(main).receiveResult(consent, Activity.RESULT_OK, null);
-        Host.deliverServiceIntents();
-        Host.until(() -> status().equals("Status: Connected"));
+        assertConnects("wss");
 
         main.findViewById(R.id.btn_connect).performClick();
         Host.deliverServiceIntents();
         assertStopped();
 
-        MainService service = connect();
+        main.findViewById(R.id.radioTCP).performClick();
+        main.findViewById(R.id.btn_connect).performClick();
+        MainService service = assertConnects("tcp");
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Disconnect", notification.actions[0].title.toString());
         notification.actions[0].actionIntent.send();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -47,6 +48,15 @@ public class LoginTest extends Host {
         assertEquals("Expire time:" + MyApp.getInstance().getExpiretime(), ((TextView) main.findViewById(R.id.textExpiretime)).getText().toString());
         assertTrue(MyApp.getInstance().getExpiretime().length() > 0);
         assertEquals(MyApp.getInstance().getToken(), MyApp.getInstance().getSPUtil().get("token", ""));
+    }
+
+    @Test
+    public void linksOpenSignUpAndForgotPasswordPages() {
+        ViewGroup form = (ViewGroup) login.findViewById(R.id.btnLogin).getParent();
+        form.getChildAt(3).performClick();
+        assertEquals("https://app-portal.example/main/signUp", Host.nextActivity().getDataString());
+        form.getChildAt(4).performClick();
+        assertEquals("https://app-portal.example/main/forgotPassword", Host.nextActivity().getDataString());
     }
 
     @Test

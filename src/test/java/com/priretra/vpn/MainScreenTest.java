@@ -77,7 +77,6 @@ public class MainScreenTest extends Host {
     @Test
     public void drawerEntriesOpenTheirPages() {
         MainActivity main = open();
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         assertEquals("https://vpn.example/member/index", click(main, "Renew").getDataString());
         assertEquals("https://vpn.example/main/contact", click(main, "About").getDataString());
@@ -85,6 +84,8 @@ public class MainScreenTest extends Host {
         assertEquals("https://wa.me/15550100000", click(main, "WhatsApp").getDataString());
         assertEquals(BuyActivity.class.getName(), click(main, "Payment").getComponent().getClassName());
         assertEquals(Intent.ACTION_VIEW, click(main, "Renew").getAction());
+        // The app is up to date with the server's newest version: no update dialog.
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
