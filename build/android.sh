@@ -31,5 +31,5 @@ done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r \
     -F $T/resources.ap_ --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
-gcc -shared -fPIC -O2 -o $T/native/libtlsocks.so stubs/native/tlsocks.c -lpthread
+gcc -shared -fPIC -O2 -o $T/native/libtlsocks.so stubs/native/tlsocks.c
 gcc -O2 -o $T/native/libtun2socks.so stubs/native/tun2socks.c

@@ -12,6 +12,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.priretra.vpn.utils.MD5Util;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -196,7 +197,7 @@ public class StubServer {
         imageCodes.remove(p.get("deviceid"));
         Account account = new Account();
         account.userid = String.valueOf(nextUserid++);
-        account.passwordMd5 = md5(p.get("password"));
+        account.passwordMd5 = MD5Util.digest(p.get("password"));
         account.expiresAt = System.currentTimeMillis();
         accounts.put(email, account);
         JsonObject user = new JsonObject();
@@ -212,7 +213,7 @@ public class StubServer {
         }
         byte[] token = new byte[16];
         random.nextBytes(token);
-        account.token = md5(Base64.getEncoder().encodeToString(token));
+        account.token = MD5Util.digest(Base64.getEncoder().encodeToString(token));
         return reply("0", "", session(account));
     }
 
@@ -331,18 +332,6 @@ public class StubServer {
             }
         }
         return params;
-    }
-
-    private static String md5(String text) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString();
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static String escape(String text) {

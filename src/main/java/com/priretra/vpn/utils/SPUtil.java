@@ -18,7 +18,7 @@ public class SPUtil {
         mPreferences.edit().putString(key, value).apply();
     }
 
-    public Object get(String key, String defaultValue) {
+    public String get(String key, String defaultValue) {
         return mPreferences.getString(key, defaultValue);
     }
 }
