@@ -9,7 +9,6 @@
 package stubserver;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.priretra.vpn.utils.MD5Util;
@@ -116,7 +115,7 @@ public class StubServer {
                 body = json(userInfo(p));
                 break;
             case "/v1/getNodeList":
-                body = json(live(p) == null ? reply("1004", "Please log in again", new JsonArray()) : reply("0", "", data.get("groups")));
+                body = json(live(p) == null ? reply("1004", "Please log in again", null) : reply("0", "", data.get("groups")));
                 break;
             case "/v1/getNodeUser":
                 body = json(nodeUser(p));

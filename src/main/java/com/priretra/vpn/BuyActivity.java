@@ -13,7 +13,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.google.gson.Gson;
 import com.priretra.vpn.adapter.BuyAdapter;
 import com.priretra.vpn.bean.BuyBean;
 import com.priretra.vpn.bean.OrderBean;
@@ -79,9 +78,9 @@ public class BuyActivity extends BaseActivity {
 
 
     public void initView(String response) {
-        BuyBean buyBean = new Gson().fromJson(response, BuyBean.class);
-        if (buyBean.getErrcode().equals("1")) {
-            Toast.makeText(this, buyBean.getMsg(), Toast.LENGTH_SHORT).show();
+        BuyBean buyBean = Common.parseReply(response, BuyBean.class);
+        if (buyBean == null || buyBean.getErrcode().equals("1")) {
+            Toast.makeText(this, buyBean == null ? "Request fail,Error:invalid reply" : buyBean.getMsg(), Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -100,8 +99,10 @@ public class BuyActivity extends BaseActivity {
         StringRequest stringRequest = new StringRequest(StringRequest.Method.POST, Common.API_SERVER + "/v1/getOrderNo", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                OrderBean orderBean = new Gson().fromJson(response, OrderBean.class);
-                if (orderBean.getErrcode().equals("0")) {
+                OrderBean orderBean = Common.parseReply(response, OrderBean.class);
+                if (orderBean == null) {
+                    Toast.makeText(BuyActivity.this, "Request fail,Error:invalid reply", Toast.LENGTH_SHORT).show();
+                } else if (orderBean.getErrcode().equals("0")) {
                     String po = orderBean.getData().getPo();
                     String url = orderBean.getData().getVerifyUrl();
                     if (!url.equals("")) {

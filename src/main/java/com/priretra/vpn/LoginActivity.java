@@ -14,7 +14,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.google.gson.Gson;
 import com.priretra.vpn.bean.LoginBean;
 import com.priretra.vpn.utils.Common;
 import com.priretra.vpn.utils.MD5Util;
@@ -92,8 +91,10 @@ public class LoginActivity extends BaseActivity {
         StringRequest stringRequest = new StringRequest(StringRequest.Method.POST, Common.API_SERVER + "/v1/clientLogin", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                LoginBean loginBean = new Gson().fromJson(response, LoginBean.class);
-                if (loginBean.getErrcode().equals("0")) {
+                LoginBean loginBean = Common.parseReply(response, LoginBean.class);
+                if (loginBean == null) {
+                    Toast.makeText(LoginActivity.this, "Request fail,Error:invalid reply", Toast.LENGTH_SHORT).show();
+                } else if (loginBean.getErrcode().equals("0")) {
                     MyApp.getInstance().setEmail(strEmail);
                     MyApp.getInstance().setUserid(loginBean.getData().getUserid());
                     MyApp.getInstance().setToken(loginBean.getData().getToken());

@@ -31,7 +31,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.azhon.appupdate.listener.OnDownloadListenerAdapter;
 import com.azhon.appupdate.manager.DownloadManager;
-import com.google.gson.Gson;
 import com.priretra.vpn.bean.HeartbeatBean;
 import com.priretra.vpn.bean.NodeUserBean;
 import com.priretra.vpn.bean.VersionBean;
@@ -104,8 +103,8 @@ public class MainActivity extends BaseActivity {
         StringRequest strReq = new StringRequest(Request.Method.POST,Common.API_SERVER + "/v1/heartbeat", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                HeartbeatBean heartbeatBean = new Gson().fromJson(response, HeartbeatBean.class);
-                if(heartbeatBean.getErrcode().equals("1004")){
+                HeartbeatBean heartbeatBean = Common.parseReply(response, HeartbeatBean.class);
+                if(heartbeatBean != null && heartbeatBean.getErrcode().equals("1004")){
                     //jump to login page
                     jumpToLogin();
                 }
@@ -406,8 +405,8 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onResponse(String response) {
 
-                VersionBean versionBean = new Gson().fromJson(response, VersionBean.class);
-                if (versionBean.getErrcode().equals("0")) {
+                VersionBean versionBean = Common.parseReply(response, VersionBean.class);
+                if (versionBean != null && versionBean.getErrcode().equals("0")) {
                     String result = versionBean.getData().getResult();
                     String url = versionBean.getData().getUrl();
                     String apkName = "thankvpn.apk";
@@ -448,8 +447,8 @@ public class MainActivity extends BaseActivity {
         StringRequest strReq = new StringRequest(Request.Method.POST,Common.API_SERVER + "/v1/getNodeUser", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                NodeUserBean nodeBean = new Gson().fromJson(response, NodeUserBean.class);
-                if (nodeBean.getErrcode().equals("0")) {
+                NodeUserBean nodeBean = Common.parseReply(response, NodeUserBean.class);
+                if (nodeBean != null && nodeBean.getErrcode().equals("0")) {
                     String server = nodeBean.getData().getServer();
 
                     int index = server.indexOf(':');

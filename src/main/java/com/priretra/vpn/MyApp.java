@@ -11,7 +11,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
-import com.google.gson.Gson;
 import com.priretra.vpn.bean.LoginBean;
 import com.priretra.vpn.utils.Common;
 import com.priretra.vpn.utils.SPUtil;
@@ -141,9 +140,10 @@ public class MyApp extends Application {
                     @Override
                     public void run() {
                         // An empty result means resolution failed, so the fixed server is checked
-                        // instead. Either way exactly one check is issued.
+                        // instead. Either way exactly one check is issued. An IPv6 address goes in
+                        // brackets, as a URL needs.
                         if (!ipAddress.isEmpty()) {
-                            checkServer("https://" + ipAddress);
+                            checkServer("https://" + (ipAddress.contains(":") ? "[" + ipAddress + "]" : ipAddress));
                         } else {
                             // 解析失败的处理
                             checkServer(server);
@@ -162,9 +162,9 @@ public class MyApp extends Application {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        // A passing body is exactly five characters that parse to more than 10000,
-                        // so only 10001 to 99999 can pass.
-                        if (5 == response.length()) {
+                        // A passing body is exactly five digits that parse to more than 10000, so
+                        // only 10001 to 99999 can pass; any other body fails the check.
+                        if (response.matches("[0-9]{5}")) {
                             if (Integer.parseInt(response) > 10000) {
                                 // Volley delivers responses on the main thread, so only the first
                                 // passing server is stored. Later ones see serverConnected already
@@ -197,10 +197,10 @@ public class MyApp extends Application {
         }
         String result = Common.HttpGet(Common.API_SERVER + "/v1/getUserInfo?token=" + token + "&lang=" + getInstance().getLangCode());
         if (result.length() > 1) {
-            LoginBean jsResult = new Gson().fromJson(result, LoginBean.class);
-            // The session fields are updated only when errcode is "0". Otherwise they keep their
-            // old values.
-            if (jsResult.getErrcode().equals("0")) {
+            LoginBean jsResult = Common.parseReply(result, LoginBean.class);
+            // The session fields are updated only when errcode is "0". Otherwise, or when the
+            // reply can't be read, they keep their old values.
+            if (jsResult != null && jsResult.getErrcode().equals("0")) {
                 getInstance().setUserid(jsResult.getData().getUserid());
                 getInstance().setUserLevel(jsResult.getData().getLevel());
                 getInstance().setExpiretime(jsResult.getData().getExpiretime());

@@ -17,7 +17,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.google.gson.Gson;
 import com.priretra.vpn.adapter.NodeAdapter;
 import com.priretra.vpn.bean.NodeBean;
 import com.priretra.vpn.utils.Common;
@@ -112,7 +111,13 @@ public class NodeActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                NodeBean jsResult = new Gson().fromJson(response, NodeBean.class);
+                                NodeBean jsResult = Common.parseReply(response, NodeBean.class);
+                                // A reply that can't be read, or a refusal such as an ended
+                                // session, which carries no data, lists nothing.
+                                if (jsResult == null || !jsResult.getErrcode().equals("0")) {
+                                    Toast.makeText(NodeActivity.this, jsResult == null ? "Request fail,Error:invalid reply" : jsResult.getMsg(), Toast.LENGTH_LONG).show();
+                                    return;
+                                }
                                 List<NodeBean.DataBean> lList = jsResult.getData();
                                 // mGroup and mItemList stay index-aligned: group i's name and its
                                 // line list are added together. The adapter and the key handler

@@ -20,7 +20,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.google.gson.Gson;
 import com.priretra.vpn.bean.LoginBean;
 import com.priretra.vpn.utils.Common;
 
@@ -192,10 +191,13 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        LoginBean jsResult = new Gson().fromJson(response, LoginBean.class);
+                        LoginBean jsResult = Common.parseReply(response, LoginBean.class);
                         // On errcode "0" the email is stored as the userid and the screen closes.
-                        // Any other code shows the server's msg and stays open.
-                        if (jsResult.getErrcode().equals("0")) {
+                        // Any other code shows the server's msg and stays open, and a reply that
+                        // can't be read shows as a failed request.
+                        if (jsResult == null) {
+                            Toast.makeText(SignupActivity.this, "Request fail,Error:invalid reply", Toast.LENGTH_SHORT).show();
+                        } else if (jsResult.getErrcode().equals("0")) {
                             MyApp.getInstance().setUserid(strEmail);
                             Toast.makeText(SignupActivity.this, jsResult.getMsg(), Toast.LENGTH_LONG).show();
                             finish();

@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.priretra.vpn.utils.Common;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +56,24 @@ public class BuyTest extends Host {
         assertEquals("$4.99", text(list, 0, R.id.package_price));
         assertEquals("30 days, all free nodes", text(list, 0, R.id.package_description));
         assertEquals("Premium", text(list, 1, R.id.package_name));
+    }
+
+    @Test
+    public void unreadableReplyToListOrOrderShowsRequestFail() throws Exception {
+        RecyclerView list = openList();
+        String server = Common.API_SERVER;
+        Common.API_SERVER = Host.answering("abcde");
+        try {
+            list.getChildAt(0).findViewById(R.id.layout_buy).performClick();
+            Host.until(() -> ShadowToast.getLatestToast() != null);
+            assertEquals("Request fail,Error:invalid reply", ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+            Robolectric.buildActivity(BuyActivity.class).setup();
+            Host.until(() -> ShadowToast.getLatestToast() != null);
+            assertEquals("Request fail,Error:invalid reply", ShadowToast.getTextOfLatestToast());
+        } finally {
+            Common.API_SERVER = server;
+        }
     }
 
     @Test

@@ -111,6 +111,33 @@ public class ConnectTest extends Host {
     }
 
     @Test
+    public void stopWhileConnectingAndRevokeLeaveNothingRunning() throws Exception {
+        Host.logIn("revoke@example.com", "secret1");
+        server.grantPaidTime("revoke@example.com", 3600, 0);
+        MyApp.getInstance().updateUserInfo();
+        main = Host.open(MainActivity.class, null);
+        Host.pick(main, Host.openNodeList(main), 0, 0);
+        File sock = new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir, "sock_path");
+
+        main.findViewById(R.id.btn_connect).performClick();
+        Host.deliverServiceIntents();
+        Host.until(sock::exists);
+        assertEquals("Status: Connecting", status());
+        main.findViewById(R.id.btn_connect).performClick();
+        Host.deliverServiceIntents();
+        assertStopped();
+        // Past the end of the tunnel's hand-over, which the stop came in the middle of.
+        Host.idleFor(1500);
+        assertEquals("Status: Disconnected", status());
+        assertEquals(0, main.tun2socksState());
+
+        main.findViewById(R.id.btn_connect).performClick();
+        assertConnects("wss").onRevoke();
+        Host.deliverServiceIntents();
+        assertStopped();
+    }
+
+    @Test
     public void connectIsRefusedWithoutNodeOrPaidTime() {
         main = Host.open(MainActivity.class, null);
         main.findViewById(R.id.btn_connect).performClick();

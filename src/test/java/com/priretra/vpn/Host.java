@@ -13,6 +13,7 @@ import android.widget.ExpandableListView;
 import com.google.gson.Gson;
 import com.priretra.vpn.bean.LoginBean;
 import com.priretra.vpn.service.MainService;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +26,8 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
@@ -103,6 +106,26 @@ public class Host {
         fail("timed out");
     }
 
+    /** Runs the main looper for that long. */
+    public static void idleFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        until(() -> System.currentTimeMillis() > end);
+    }
+
+    /** A server on 127.0.0.1 that answers every request with the same body, as a broken server or proxy would. */
+    public static String answering(String body) throws IOException {
+        HttpServer broken = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        broken.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        broken.start();
+        return "http://127.0.0.1:" + broken.getAddress().getPort();
+    }
+
     public static Intent nextActivity() {
         Application app = RuntimeEnvironment.getApplication();
         Intent[] next = new Intent[1];
@@ -166,7 +189,7 @@ public class Host {
 
     /**
      * Delivers the service intents the app has started so far to MainService, creating it first
-     * and destroying it once it stops itself, as Android would.
+     * and destroying it once it stops itself (also without an intent, as on a revoke), as Android would.
      */
     public static MainService deliverServiceIntents() {
         if (service != null && service.get().getApplication() != RuntimeEnvironment.getApplication()) {
@@ -174,15 +197,19 @@ public class Host {
         }
         Application app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().nativeLibraryDir = System.getProperty("native.dir");
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+        while (true) {
+            if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+                service.destroy();
+                service = null;
+            }
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                break;
+            }
             if (service == null) {
                 service = Robolectric.buildService(MainService.class, intent).create();
             }
             service.withIntent(intent).startCommand(0, 1);
-            if (shadowOf(service.get()).isStoppedBySelf()) {
-                service.destroy();
-                service = null;
-            }
         }
         return service == null ? null : service.get();
     }

@@ -1,10 +1,13 @@
 package com.priretra.vpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+
+import com.priretra.vpn.utils.Common;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,6 +34,27 @@ public class LaunchTest {
         String uuid = MyApp.getInstance().getMyuuid();
         assertEquals(uuid, MyApp.getInstance().getSPUtil().get("uuid", ""));
         assertTrue(uuid.length() > 0);
+    }
+
+    @Test
+    public void serverAnsweringNeitherNumberNorJsonIsNotTakenAndSplashGoesOn() throws Exception {
+        Host.until(() -> MyApp.getInstance().getServerConnected());
+        String server = Common.API_SERVER;
+        String broken = Host.answering("abcde");
+        MyApp.getInstance().setServerConnected(false);
+        MyApp.getInstance().getSPUtil().put("token", "t1");
+        MyApp.getInstance().getSPUtil().put("userid", "1");
+        System.setProperty("api.server", broken);
+        Common.API_SERVER = broken;
+        try {
+            MyApp.getInstance().checkServerAll();
+            Robolectric.buildActivity(SplashActivity.class).setup();
+            assertEquals(MainActivity.class.getName(), Host.nextActivity().getComponent().getClassName());
+        } finally {
+            System.setProperty("api.server", server);
+            Common.API_SERVER = server;
+        }
+        assertFalse(MyApp.getInstance().getServerConnected());
     }
 
     @Test

@@ -70,16 +70,19 @@ public class LoginTest extends Host {
     }
 
     @Test
-    public void serverDownShowsRequestFail() {
+    public void serverDownOrUnreadableReplyShowsRequestFail() throws Exception {
         String server = Common.API_SERVER;
-        Common.API_SERVER = "http://127.0.0.1:1";
-        try {
-            submit("login@example.com", "secret1");
-            Host.until(() -> ShadowToast.getLatestToast() != null);
-        } finally {
-            Common.API_SERVER = server;
+        for (String broken : new String[] {"http://127.0.0.1:1", Host.answering("abcde")}) {
+            ShadowToast.reset();
+            Common.API_SERVER = broken;
+            try {
+                submit("login@example.com", "secret1");
+                Host.until(() -> ShadowToast.getLatestToast() != null);
+            } finally {
+                Common.API_SERVER = server;
+            }
+            assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Request fail,Error:"));
+            assertTrue(login.findViewById(R.id.btnLogin).isEnabled());
         }
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Request fail,Error:"));
-        assertTrue(login.findViewById(R.id.btnLogin).isEnabled());
     }
 }

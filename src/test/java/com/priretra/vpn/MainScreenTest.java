@@ -15,10 +15,14 @@ import android.widget.RadioButton;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.priretra.vpn.utils.Common;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +112,35 @@ public class MainScreenTest extends Host {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("", MyApp.getInstance().getSPUtil().get("token", ""));
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void closedScreenSendsNoHeartbeat() throws Exception {
+        Host.account("main@example.com", "secret1");
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+
+        Host.idleFor(2000);
+
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void unreadableRepliesLeaveTheScreenAsItIs() throws Exception {
+        MyApp.getInstance().getSPUtil().put("nodeid", "101");
+        MyApp.getInstance().getSPUtil().put("nodehost", "free1.node.example");
+        MyApp.getInstance().getSPUtil().put("nodename", "Frankfurt 01");
+        String server = Common.API_SERVER;
+        Common.API_SERVER = Host.answering("abcde");
+        try {
+            MainActivity main = open();
+            // The update check and the node's address at once, the heartbeat after a second.
+            Host.idleFor(2000);
+            assertFalse(main.isFinishing());
+        } finally {
+            Common.API_SERVER = server;
+        }
+        assertEquals("free1.node.example", MyApp.getInstance().getVpnhost());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

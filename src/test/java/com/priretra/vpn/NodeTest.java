@@ -14,6 +14,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,6 +63,16 @@ public class NodeTest extends Host {
         assertEquals("Frankfurt 01", ((TextView) child(nodes, 0, 0).findViewById(R.id.tv_name)).getText().toString());
         assertEquals("Tokyo VIP", ((TextView) child(nodes, 1, 0).findViewById(R.id.tv_name)).getText().toString());
         assertEquals(View.GONE, nodes.findViewById(R.id.rotateloading).getVisibility());
+    }
+
+    @Test
+    public void endedSessionShowsServerMessageAndListsNothing() {
+        MyApp.getInstance().setToken("ended");
+        NodeActivity nodes = Robolectric.buildActivity(NodeActivity.class).setup().get();
+
+        Host.until(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Please log in again", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, ((ExpandableListView) nodes.findViewById(R.id.expand_lv)).getExpandableListAdapter());
     }
 
     @Test

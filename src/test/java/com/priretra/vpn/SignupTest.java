@@ -82,6 +82,21 @@ public class SignupTest extends Host {
     }
 
     @Test
+    public void emptyReplyShowsRequestFailAndAllowsRetry() throws Exception {
+        String server = Common.API_SERVER;
+        Common.API_SERVER = Host.answering("");
+        try {
+            signUp("empty@example.com", "secret1", "secret1", "0000");
+            Host.until(() -> ShadowToast.getLatestToast() != null);
+        } finally {
+            Common.API_SERVER = server;
+        }
+        assertEquals("Request fail,Error:invalid reply", ShadowToast.getTextOfLatestToast());
+        Host.until(() -> "Sign Up".equals(((TextView) signup.findViewById(R.id.text_signup_signup)).getText().toString()));
+        assertFalse(signup.isFinishing());
+    }
+
+    @Test
     public void takenEmailShowsServerMessage() throws Exception {
         Host.account("taken@example.com", "secret1");
 

@@ -101,9 +101,10 @@ public class NodeAdapter extends BaseExpandableListAdapter {
         }
         TextView nameTV = view.findViewById(R.id.tv_name);
         ImageView signalTV = view.findViewById(R.id.tv_signal);
-        // Negative shows grey and positive shows green. Zero sets no image, so the view keeps
-        // whatever it already displays, including from a recycled row.
+        // Negative shows grey and positive shows green. Zero shows no dot, also on a recycled row.
         int signalValue = MyApp.nodeMapGet(false, lineBean.getNodeid());
+        if (signalValue==0)
+            signalTV.setImageDrawable(null);
         if (signalValue<0)
             signalTV.setImageResource(R.drawable.circle_grey);
         if (signalValue>0)
@@ -147,13 +148,15 @@ public class NodeAdapter extends BaseExpandableListAdapter {
         ImageView tvimage = view.findViewById(R.id.tv_image);
         String ico= lineBean.getIcobase64();
         // Only PNG data URIs are decoded, using the text after the first comma. Any other value
-        // leaves the icon as it was.
+        // shows no icon, also on a recycled row.
         if (ico.contains("data:image/png;base64,")) {
             byte[] decodedString = Base64.decode(ico.split(",")[1], Base64.DEFAULT);
 
             // BitmapFactory returns null for bytes it cannot decode, which clears the image.
             Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
             tvimage.setImageBitmap(decodedByte);
+        } else {
+            tvimage.setImageDrawable(null);
         }
 
 

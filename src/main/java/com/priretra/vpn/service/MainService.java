@@ -23,6 +23,7 @@ import com.priretra.vpn.Tlsocks;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -78,6 +79,10 @@ public class MainService extends VpnService {
 
     @Override
     public void onDestroy() {
+        // Destroyed while running, as when the VPN is revoked: the tunnel and tun2socks end too.
+        if (isRunning) {
+            myvpnStop();
+        }
         if (timer != null) {
             timer.cancel();
         }
@@ -114,12 +119,15 @@ public class MainService extends VpnService {
         } catch (PackageManager.NameNotFoundException e) {
             throw new RuntimeException(e);
         }
-        // runTun2socks blocks in waitFor, so it runs off the caller's thread.
+        // runTun2socks blocks in waitFor, so it runs off the caller's thread, and again for as
+        // long as the VPN runs when tun2socks exits.
         new Thread() {
             @Override
             public void run() {
                 try {
-                    runTun2socks(protocol);
+                    while (isRunning) {
+                        runTun2socks(protocol);
+                    }
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 }
@@ -142,6 +150,7 @@ public class MainService extends VpnService {
         sendMessage(3, getString(R.string.disconnecting));
         updateNotification(getString(R.string.disconnecting), false);
         Tlsocks.INSTANCE.StopSocks5();
+        Tlsocks.INSTANCE.StopLocalDNS();
         if (tun2socksProcess != null) {
             tun2socksProcess.destroy();
         }
@@ -205,17 +214,33 @@ public class MainService extends VpnService {
         // sock-path must match the path in sendFileDescriptor.
         String cmd = String.format(Locale.US, "%s/libtun2socks.so --netif-ipaddr %s --netif-netmask 255.255.255.0 --socks-server-addr 127.0.0.1:9105 --tunmtu 1500 --loglevel notice --dnsgw 127.0.0.1:9106 --enable-udprelay --sock-path %s/sock_path",
                         getApplicationInfo().nativeLibraryDir, ADDRESS2, getApplicationInfo().dataDir);
-        tun2socksProcess = Runtime.getRuntime().exec(cmd);
+        tun2socksProcess = new ProcessBuilder(cmd.split(" ")).redirectErrorStream(true).start();
+        // Its log is read and dropped, so that a full pipe never blocks it.
+        final InputStream log = tun2socksProcess.getInputStream();
+        new Thread() {
+            @Override
+            public void run() {
+                byte[] buffer = new byte[4096];
+                try {
+                    while (log.read(buffer) != -1) {
+                    }
+                } catch (IOException e) {
+                }
+            }
+        }.start();
         sendFileDescriptor();
+        // A stop during the start has already reported Disconnected, and may have come before
+        // this process existed.
+        if (!isRunning) {
+            tun2socksProcess.destroy();
+            return;
+        }
         mState = 1;
         sendMessage(1, getString(R.string.connected));
         updateNotification(getString(R.string.connected), false);
         try {
+            // The caller runs this again if tun2socks exits while the VPN is still running.
             tun2socksProcess.waitFor();
-            // restart tun2socks if it exits while the VPN is still running
-            if (isRunning) {
-                runTun2socks(proxy);
-            }
         } catch (InterruptedException e) {
         }
     }
@@ -228,9 +253,8 @@ public class MainService extends VpnService {
         int retry = 0;
 
         while (true) {
-            try {
+            try (LocalSocket localSocket = new LocalSocket()) {
                 Thread.sleep(retry * 50L);
-                LocalSocket localSocket = new LocalSocket();
                 localSocket.connect(new LocalSocketAddress(getApplicationInfo().dataDir + "/sock_path", LocalSocketAddress.Namespace.FILESYSTEM));
 
                 FileDescriptor[] pack = {tun.getFileDescriptor()};

@@ -2,6 +2,11 @@ package com.priretra.vpn.utils;
 
 import android.os.Build;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -44,6 +49,19 @@ public class Common {
             if (connection != null) {
                 connection.disconnect();
             }
+        }
+    }
+
+    /**
+     * The server's reply read as the given bean, or null when the body is empty, is not a JSON
+     * object or has no errcode, so that callers take it as a failed request.
+     */
+    public static <T> T parseReply(String body, Class<T> type) {
+        try {
+            JsonObject reply = new Gson().fromJson(body, JsonObject.class);
+            return reply != null && reply.get("errcode") instanceof JsonPrimitive ? new Gson().fromJson(reply, type) : null;
+        } catch (JsonParseException e) {
+            return null;
         }
     }
 
