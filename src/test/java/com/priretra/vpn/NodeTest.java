@@ -2,6 +2,7 @@ package com.priretra.vpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,7 +73,7 @@ public class NodeTest extends Host {
 
         Host.until(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Please log in again", ShadowToast.getTextOfLatestToast());
-        assertEquals(null, ((ExpandableListView) nodes.findViewById(R.id.expand_lv)).getExpandableListAdapter());
+        assertNull(((ExpandableListView) nodes.findViewById(R.id.expand_lv)).getExpandableListAdapter());
     }
 
     @Test

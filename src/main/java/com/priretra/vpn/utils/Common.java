@@ -57,9 +57,10 @@ public class Common {
      * object or has no errcode, so that callers take it as a failed request.
      */
     public static <T> T parseReply(String body, Class<T> type) {
+        Gson gson = new Gson();
         try {
-            JsonObject reply = new Gson().fromJson(body, JsonObject.class);
-            return reply != null && reply.get("errcode") instanceof JsonPrimitive ? new Gson().fromJson(reply, type) : null;
+            JsonObject reply = gson.fromJson(body, JsonObject.class);
+            return reply != null && reply.get("errcode") instanceof JsonPrimitive ? gson.fromJson(reply, type) : null;
         } catch (JsonParseException e) {
             return null;
         }
