@@ -86,7 +86,7 @@ public class BuyActivity extends BaseActivity {
 
         List<BuyBean.DataBean> dataBeans = buyBean.getData();
 
-        recyclerView = (RecyclerView) findViewById(R.id.rv_package);
+        recyclerView = findViewById(R.id.rv_package);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         buyAdapter = new BuyAdapter(this, dataBeans);

@@ -36,12 +36,12 @@ public class LoginActivity extends BaseActivity {
         setContentView(R.layout.activity_login);
 
         mVolleyQueue = MyApp.getInstance().getVolleyQueue();
-        mEditEmail = (EditText) findViewById(R.id.edit_email);
-        mEditPassword = (EditText) findViewById(R.id.edit_passwd);
-        mBtnLogin = (Button) findViewById(R.id.btnLogin);
+        mEditEmail = findViewById(R.id.edit_email);
+        mEditPassword = findViewById(R.id.edit_passwd);
+        mBtnLogin = findViewById(R.id.btnLogin);
         mEditEmail.setText(MyApp.getInstance().getEmail());
 
-        TextView ver = (TextView) findViewById(R.id.tv_version);
+        TextView ver = findViewById(R.id.tv_version);
         ver.setText(String.format("%s:%s", getString(R.string.version), "1.1.6"));
         mBtnLogin.setOnClickListener(new View.OnClickListener() {
             @Override

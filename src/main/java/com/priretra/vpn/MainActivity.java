@@ -74,10 +74,10 @@ public class MainActivity extends BaseActivity {
         mTextExpiretime = findViewById(R.id.textExpiretime);
         drawerLayout = findViewById(R.id.drawerLayout);
 
-        mBtnConnect = (ImageButton) findViewById(R.id.btn_connect);
-        mRadioGroupMode = (RadioGroup) findViewById(R.id.radiogroupMode);
-        mRadioWSS = (RadioButton) findViewById(R.id.radioWSS);
-        mRadioTCP = (RadioButton) findViewById(R.id.radioTCP);
+        mBtnConnect = findViewById(R.id.btn_connect);
+        mRadioGroupMode = findViewById(R.id.radiogroupMode);
+        mRadioWSS = findViewById(R.id.radioWSS);
+        mRadioTCP = findViewById(R.id.radioTCP);
 
         //initiate
         initSet();
@@ -138,15 +138,15 @@ public class MainActivity extends BaseActivity {
         mTextVersion.setText(String.format("%s:%s", getString(R.string.version), "1.1.6"));
 
         //Local storage user information
-        String userid = MyApp.getInstance().getSPUtil().get("userid", "").toString().trim();
-        String email = MyApp.getInstance().getSPUtil().get("email", "").toString().trim();
-        String token = MyApp.getInstance().getSPUtil().get("token", "").toString().trim();
+        String userid = MyApp.getInstance().getSPUtil().get("userid", "").trim();
+        String email = MyApp.getInstance().getSPUtil().get("email", "").trim();
+        String token = MyApp.getInstance().getSPUtil().get("token", "").trim();
         if (userid.length() > 1) MyApp.getInstance().setUserid(userid);
         if (email.length() > 1) MyApp.getInstance().setEmail(email);
         if (token.length() > 1) MyApp.getInstance().setToken(token);
 
         //Protocol selection
-        String vpnmode = MyApp.getInstance().getSPUtil().get("wss", "").toString().trim();
+        String vpnmode = MyApp.getInstance().getSPUtil().get("wss", "").trim();
         if (vpnmode.equals(VPN_MODE_TCP)) {
             mRadioTCP.setChecked(true);
         } else {
@@ -187,10 +187,10 @@ public class MainActivity extends BaseActivity {
         });
 
         // current status
-        String nodeid = MyApp.getInstance().getSPUtil().get("nodeid", "").toString().trim();
-        String nodehost = MyApp.getInstance().getSPUtil().get("nodehost", "").toString().trim();
-        String nodeport = MyApp.getInstance().getSPUtil().get("nodeport", "9041").toString().trim();
-        String nodename = MyApp.getInstance().getSPUtil().get("nodename", "").toString().trim();
+        String nodeid = MyApp.getInstance().getSPUtil().get("nodeid", "").trim();
+        String nodehost = MyApp.getInstance().getSPUtil().get("nodehost", "").trim();
+        String nodeport = MyApp.getInstance().getSPUtil().get("nodeport", "9041").trim();
+        String nodename = MyApp.getInstance().getSPUtil().get("nodename", "").trim();
         if (nodename.length() > 1 && nodehost.length() > 1) {
             mTextNodename.setText(nodename);
             MyApp.getInstance().setVpnnodeid(nodeid);

@@ -31,10 +31,10 @@ public class Splash2Activity extends BaseActivity {
     }
 
     public void initSet() {
-        String myuserid = MyApp.getInstance().getSPUtil().get("userid", "").toString().trim();
-        String myemail = MyApp.getInstance().getSPUtil().get("email", "").toString().trim();
-        String mytoken = MyApp.getInstance().getSPUtil().get("token", "").toString().trim();
-        String myuuid = MyApp.getInstance().getSPUtil().get("uuid", "").toString().trim();
+        String myuserid = MyApp.getInstance().getSPUtil().get("userid", "").trim();
+        String myemail = MyApp.getInstance().getSPUtil().get("email", "").trim();
+        String mytoken = MyApp.getInstance().getSPUtil().get("token", "").trim();
+        String myuuid = MyApp.getInstance().getSPUtil().get("uuid", "").trim();
         // The uuid is generated once and saved, so later launches reuse it.
         if (myuuid.length() > 0) {
             MyApp.getInstance().setMyuuid(myuuid);

@@ -43,11 +43,11 @@ public class SplashActivity extends BaseActivity {
 
     public void initSet() {
 
-        String s1 = MyApp.getInstance().getSPUtil().get("userid", "").toString().trim();
-        String s2 = MyApp.getInstance().getSPUtil().get("email", "").toString().trim();
-        String s3 = MyApp.getInstance().getSPUtil().get("token", "").toString().trim();
+        String s1 = MyApp.getInstance().getSPUtil().get("userid", "").trim();
+        String s2 = MyApp.getInstance().getSPUtil().get("email", "").trim();
+        String s3 = MyApp.getInstance().getSPUtil().get("token", "").trim();
 
-        String u1 = MyApp.getInstance().getSPUtil().get("uuid", "").toString().trim();
+        String u1 = MyApp.getInstance().getSPUtil().get("uuid", "").trim();
         // A uuid is created only when none is stored, and it is then saved, so later launches
         // reuse the same value.
         if (u1.length() > 0) {

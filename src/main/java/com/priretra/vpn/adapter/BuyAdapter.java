@@ -73,10 +73,10 @@ public class BuyAdapter extends RecyclerView.Adapter<BuyAdapter.ViewHolder> {
 
         public ViewHolder(View view) {
             super(view);
-            layout_buy = (ConstraintLayout) view.findViewById(R.id.layout_buy);
-            packageName = (TextView) view.findViewById(R.id.package_name);
-            price = (TextView) view.findViewById(R.id.package_price);
-            packageDescription= (TextView) view.findViewById(R.id.package_description);
+            layout_buy = view.findViewById(R.id.layout_buy);
+            packageName = view.findViewById(R.id.package_name);
+            price = view.findViewById(R.id.package_price);
+            packageDescription= view.findViewById(R.id.package_description);
 
         }
     }
