@@ -571,7 +571,7 @@ public class MainActivity extends BaseActivity {
         intent.putExtra("token", MyApp.getInstance().getToken());
         intent.putExtra("hostport",MyApp.getInstance().getVpnhost()+":"+MyApp.getInstance().getVpnport());
         //启动服务
-        startService(intent.setAction("THANK_START"));
+        startService(intent.setAction(MainService.ACTION_START));
     }
 
     /**
@@ -587,7 +587,7 @@ public class MainActivity extends BaseActivity {
      */
     public void tun2socksStop() {
         Intent intent=new Intent(this, MainService.class);
-        startService(intent.setAction("THANK_STOP"));
+        startService(intent.setAction(MainService.ACTION_STOP));
     }
 
     public void isServiceRunning(){

@@ -86,11 +86,11 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
                 if (hasFocus) {
                     // translationZ exists only from API 21, so the focus animation is skipped on
                     // older versions.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         ViewCompat.animate(v).scaleX(1.15f).scaleY(1.15f).translationZ(1).start();
                     }
                 } else {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         ViewCompat.animate(v).scaleX(1.0f).scaleY(1.0f).translationZ(1).start();
                     }
                 }

@@ -56,10 +56,9 @@ public class MainService extends VpnService {
     public void onCreate() {
         super.onCreate();
         createNotification();
-        // Uses the same id as NOTIFICATION_ID, so updateNotification replaces this notification.
-        // Calling it in onCreate satisfies the foreground deadline for starts via
-        // getForegroundService.
-        startForeground(1, notification);
+        // updateNotification uses the same id, so it replaces this notification. Calling it in
+        // onCreate satisfies the foreground deadline for starts via getForegroundService.
+        startForeground(NOTIFICATION_ID, notification);
         updateNotification(getString(R.string.connecting), true);
     }
 
