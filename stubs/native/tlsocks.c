@@ -39,8 +39,8 @@ static void let_go(int *fd) {
     }
 }
 
-const char *StartSocks5(int localport, const char *remotehost, const char *account, const char *username,
-                        const char *localaddr, const char *localport2) {
+const char *StartSocks5(int localport, const char *protocol, const char *userid, const char *token,
+                        const char *server, const char *localport2) {
     if (socks_fd < 0) {
         socks_fd = hold_port(localport, SOCK_STREAM);
     }
@@ -52,9 +52,9 @@ int StopSocks5(void) {
     return 0;
 }
 
-void StartLocalDNS(int clientPort, const char *remoteaddr, const char *serverport) {
+void StartLocalDNS(int localport, const char *dnsserver, const char *socksserver) {
     if (dns_fd < 0) {
-        dns_fd = hold_port(clientPort, SOCK_DGRAM);
+        dns_fd = hold_port(localport, SOCK_DGRAM);
     }
 }
 
@@ -62,7 +62,7 @@ void StopLocalDNS(void) {
     let_go(&dns_fd);
 }
 
-int SleepMillisecond(int mm) {
-    usleep((useconds_t) mm * 1000);
+int SleepMillisecond(int milliseconds) {
+    usleep((useconds_t) milliseconds * 1000);
     return 0;
 }

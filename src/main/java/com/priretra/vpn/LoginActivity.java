@@ -51,7 +51,7 @@ public class LoginActivity extends BaseActivity {
         });
         mBtnLogin.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
             }
         });
     }

@@ -213,7 +213,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onResume() {
         LocalBroadcastManager.getInstance(this).registerReceiver((broadcastReceiver), new IntentFilter("connectionState"));
-        isServiceRunning();
+        showVpnState();
         super.onResume();
     }
 
@@ -447,9 +447,9 @@ public class MainActivity extends BaseActivity {
         StringRequest strReq = new StringRequest(Request.Method.POST,Common.API_SERVER + "/v1/getNodeUser", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                NodeUserBean nodeBean = Common.parseReply(response, NodeUserBean.class);
-                if (nodeBean != null && nodeBean.getErrcode().equals("0")) {
-                    String server = nodeBean.getData().getServer();
+                NodeUserBean nodeUserBean = Common.parseReply(response, NodeUserBean.class);
+                if (nodeUserBean != null && nodeUserBean.getErrcode().equals("0")) {
+                    String server = nodeUserBean.getData().getServer();
 
                     int index = server.indexOf(':');
                     if(index>0 && index != (server.length()-1)){
@@ -523,10 +523,10 @@ public class MainActivity extends BaseActivity {
      * 启动vpn连接
      */
     private void prepareVpn() {
-        final int _vpnStatus = tun2socksState();
+        final int vpnStatus = tun2socksState();
 
         //启动vpn服务
-        if (_vpnStatus == 0) {
+        if (vpnStatus == 0) {
             Intent intent = VpnService.prepare(this);
             if (intent != null) {
                 startActivityForResult(intent, 1);
@@ -536,7 +536,7 @@ public class MainActivity extends BaseActivity {
             }
         }
         //断开vpn服务
-        if (1 == _vpnStatus || 2 == _vpnStatus) {
+        if (1 == vpnStatus || 2 == vpnStatus) {
             tun2socksStop();
         }
     }
@@ -590,16 +590,16 @@ public class MainActivity extends BaseActivity {
         startService(intent.setAction(MainService.ACTION_STOP));
     }
 
-    public void isServiceRunning(){
-        final int _state = mService.getState();
+    public void showVpnState(){
+        final int state = mService.getState();
         String msg = "";
-        if(1==_state){
+        if(1==state){
             msg = getString(R.string.connected);
         }
-        if(0==_state ){
+        if(0==state ){
             msg = getString(R.string.disconnected);
         }
-        setVpnStatus(_state,msg);
+        setVpnStatus(state,msg);
     }
 
     /**
@@ -615,7 +615,7 @@ public class MainActivity extends BaseActivity {
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        startUpdate2(downUrl, apkName);
+                        downloadUpdate(downUrl, apkName);
                     }
                 })
                 .setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -638,7 +638,7 @@ public class MainActivity extends BaseActivity {
      * @param apkUrl 下载地址
      * @param apkName 下载完成的apk 名称
      */
-    private void startUpdate2(final String apkUrl, final String apkName) {
+    private void downloadUpdate(final String apkUrl, final String apkName) {
         manager = new DownloadManager.Builder(this).
                 apkUrl(apkUrl).
                 apkName(apkName).

@@ -218,14 +218,14 @@ public class MyApp extends Application {
     }
 
     /**
-     * A missing key returns 0, which looks the same as a stored 0. When b_del is true the entry is
+     * A missing key returns 0, which looks the same as a stored 0. When remove is true the entry is
      * removed after it is read.
      */
-    public static Integer nodeMapGet(boolean b_del, String key) {
+    public static Integer nodeMapGet(boolean remove, String key) {
         if (!nodeMap.containsKey(key)) {
             return 0;
         }
-        if (b_del) {
+        if (remove) {
             return nodeMap.remove(key);
         } else {
             return nodeMap.get(key);

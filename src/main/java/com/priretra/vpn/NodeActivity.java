@@ -60,8 +60,8 @@ public class NodeActivity extends AppCompatActivity {
         mItemList = new ArrayList<>();
         mExpandableListView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                select_id = l;
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                select_id = id;
             }
 
             @Override
@@ -80,13 +80,13 @@ public class NodeActivity extends AppCompatActivity {
                         if (select_id != 0 && groupPos >= 0 && childPos >= 0) {
                             // groupPos and childPos index straight into mItemList, which holds the
                             // same lists the adapter shows.
-                            NodeBean.DataBean.LineBean tNode = mItemList.get(groupPos).get(childPos);
+                            NodeBean.DataBean.LineBean node = mItemList.get(groupPos).get(childPos);
                             Intent intent = new Intent();
-                            intent.putExtra("nodeid", tNode.getNodeid());
-                            intent.putExtra("host", tNode.getHost());
-                            intent.putExtra("port1", tNode.getPort1());
+                            intent.putExtra("nodeid", node.getNodeid());
+                            intent.putExtra("host", node.getHost());
+                            intent.putExtra("port1", node.getPort1());
                             // The char is concatenated as text, so "A" and "B" give "A B".
-                            intent.putExtra("name", tNode.getName() + ' ' + tNode.getName2());
+                            intent.putExtra("name", node.getName() + ' ' + node.getName2());
                             setResult(RESULT_OK, intent);
                             finish();
                         }
@@ -118,13 +118,13 @@ public class NodeActivity extends AppCompatActivity {
                                     Toast.makeText(NodeActivity.this, jsResult == null ? "Request fail,Error:invalid reply" : jsResult.getMsg(), Toast.LENGTH_LONG).show();
                                     return;
                                 }
-                                List<NodeBean.DataBean> lList = jsResult.getData();
+                                List<NodeBean.DataBean> groups = jsResult.getData();
                                 // mGroup and mItemList stay index-aligned: group i's name and its
                                 // line list are added together. The adapter and the key handler
                                 // rely on this.
-                                for (int i = 0; i < lList.size(); ++i) {
-                                    mGroup.add(lList.get(i).getName());
-                                    List<NodeBean.DataBean.LineBean> tmpList = lList.get(i).getLine();
+                                for (int i = 0; i < groups.size(); ++i) {
+                                    mGroup.add(groups.get(i).getName());
+                                    List<NodeBean.DataBean.LineBean> tmpList = groups.get(i).getLine();
                                     mItemList.add(tmpList);
                                 }
                                 NodeAdapter nodeAdapter = new NodeAdapter(NodeActivity.this, mGroup, mItemList);
@@ -170,7 +170,7 @@ public class NodeActivity extends AppCompatActivity {
         startActivityForResult(intent, 1);
     }
 
-    public void showNormalDialog() {
+    public void showPaymentDialog() {
         AlertDialog.Builder normalDialog = new AlertDialog.Builder(NodeActivity.this);
         normalDialog.setTitle("Prompt");
         normalDialog.setMessage("to payment?");

@@ -56,7 +56,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_signup);
-        mStrDeviceid = Common.getUniquePsuedoID();
+        mStrDeviceid = Common.getUniquePseudoID();
         mBtnTitleBack = findViewById(R.id.btn_signup_back);
         mEditEmail = findViewById(R.id.edit_signup_email);
         mEditPassword = findViewById(R.id.edit_signup_passwd);
@@ -134,8 +134,8 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
                         // the comma makes index 1 the payload. Any other body leaves the current
                         // image in place.
                         if (response.contains("data:image/png;base64,")) {
-                            String[] resulyt = response.split(",");
-                            byte[] imgbyte = Base64.decode(resulyt[1], Base64.DEFAULT);
+                            String[] parts = response.split(",");
+                            byte[] imgbyte = Base64.decode(parts[1], Base64.DEFAULT);
                             // decodeByteArray returns null for bytes it cannot decode, and
                             // setImageBitmap(null) clears the image.
                             Bitmap bitmap = BitmapFactory.decodeByteArray(imgbyte, 0, imgbyte.length);
@@ -242,12 +242,12 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
     /**
      * Posts to the UI thread, so callers on any thread can use it.
      */
-    private void setSignupText(final boolean Checking) {
+    private void setSignupText(final boolean checking) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 String strSignup;
-                if (Checking) {
+                if (checking) {
                     strSignup = "Sign Up ...";
                 } else {
                     strSignup = "Sign Up";

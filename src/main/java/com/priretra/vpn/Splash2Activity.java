@@ -63,10 +63,10 @@ public class Splash2Activity extends BaseActivity {
             @Override
             public void run() {
                 // Polls every 100 ms and gives up after 50 sleeps, so it waits about 5 s at most.
-                int n_repair = 0;
+                int waits = 0;
                 while (!MyApp.getInstance().getServerConnected()) {
-                    n_repair += 1;
-                    if (n_repair > 50) {
+                    waits += 1;
+                    if (waits > 50) {
                         break;
                     }
                     try {

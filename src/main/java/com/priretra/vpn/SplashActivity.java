@@ -43,24 +43,24 @@ public class SplashActivity extends BaseActivity {
 
     public void initSet() {
 
-        String s1 = MyApp.getInstance().getSPUtil().get("userid", "").trim();
-        String s2 = MyApp.getInstance().getSPUtil().get("email", "").trim();
-        String s3 = MyApp.getInstance().getSPUtil().get("token", "").trim();
+        String myuserid = MyApp.getInstance().getSPUtil().get("userid", "").trim();
+        String myemail = MyApp.getInstance().getSPUtil().get("email", "").trim();
+        String mytoken = MyApp.getInstance().getSPUtil().get("token", "").trim();
 
-        String u1 = MyApp.getInstance().getSPUtil().get("uuid", "").trim();
+        String myuuid = MyApp.getInstance().getSPUtil().get("uuid", "").trim();
         // A uuid is created only when none is stored, and it is then saved, so later launches
         // reuse the same value.
-        if (u1.length() > 0) {
-            MyApp.getInstance().setMyuuid(u1);
+        if (myuuid.length() > 0) {
+            MyApp.getInstance().setMyuuid(myuuid);
         } else {
             String uuid = Common.getUUID();
             MyApp.getInstance().setMyuuid(uuid);
             MyApp.getInstance().getSPUtil().put("uuid", uuid);
         }
 
-        MyApp.getInstance().setUserid(s1);
-        MyApp.getInstance().setEmail(s2);
-        MyApp.getInstance().setToken(s3);
+        MyApp.getInstance().setUserid(myuserid);
+        MyApp.getInstance().setEmail(myemail);
+        MyApp.getInstance().setToken(mytoken);
 
 
     }
@@ -80,12 +80,12 @@ public class SplashActivity extends BaseActivity {
         new Thread(new Runnable() {
             public void run() {
                 // wait up to about 5 seconds for the server connection
-                int len = 0;
-                // Polls every 100 ms and gives up once len passes 50, so it waits at most about 50
+                int waits = 0;
+                // Polls every 100 ms and gives up once waits passes 50, so it waits at most about 50
                 // × 100 ms = 5 s. It carries on whether or not the server connected.
                 while (!MyApp.getInstance().getServerConnected() ) {
-                    len++;
-                    if(len > 50)
+                    waits++;
+                    if(waits > 50)
                         break;
                     try {
                         Thread.sleep(100);

@@ -12,13 +12,13 @@ public interface Tlsocks extends Library {
      */
     Tlsocks INSTANCE = Native.load("tlsocks", Tlsocks.class);
 
-    String StartSocks5(int localport,String remotehost,String account,String username, String localaddr, String localport2);
+    String StartSocks5(int localport, String protocol, String userid, String token, String server, String localport2);
 
-    int SleepMillisecond(int mm);
+    int SleepMillisecond(int milliseconds);
 
     int StopSocks5();
 
-    void StartLocalDNS(int clientPort, String remoteaddr, String serverport);
+    void StartLocalDNS(int localport, String dnsserver, String socksserver);
 
     void StopLocalDNS();
 

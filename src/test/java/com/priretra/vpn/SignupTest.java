@@ -48,7 +48,7 @@ public class SignupTest extends Host {
 
     @Test
     public void rightInputCreatesAccountThatCanLogIn() throws Exception {
-        signUp("new@example.com", "secret1", "secret1", server.imageCode(Common.getUniquePsuedoID()));
+        signUp("new@example.com", "secret1", "secret1", server.imageCode(Common.getUniquePseudoID()));
 
         Host.until(() -> signup.isFinishing());
         assertEquals("Sign up succeeded, please log in", ShadowToast.getTextOfLatestToast());
@@ -58,7 +58,7 @@ public class SignupTest extends Host {
     @Test
     public void tapLoadsNewImageCode() {
         Drawable first = image.getDrawable();
-        String code = server.imageCode(Common.getUniquePsuedoID());
+        String code = server.imageCode(Common.getUniquePseudoID());
         assertNotNull(code);
 
         image.performClick();
@@ -69,7 +69,7 @@ public class SignupTest extends Host {
 
     @Test
     public void badPasswordsGiveToastsAndSendNothing() throws Exception {
-        String code = server.imageCode(Common.getUniquePsuedoID());
+        String code = server.imageCode(Common.getUniquePseudoID());
         signUp("bad@example.com", "secret1", "secret2", code);
         assertEquals("Confirm password error", ShadowToast.getTextOfLatestToast());
         signUp("bad@example.com", "12345", "12345", code);
@@ -78,7 +78,7 @@ public class SignupTest extends Host {
         Host.until(() -> "Sign Up".equals(((TextView) signup.findViewById(R.id.text_signup_signup)).getText().toString()));
         assertFalse(signup.isFinishing());
         assertFalse(canLogIn("bad@example.com", "12345"));
-        assertEquals(code, server.imageCode(Common.getUniquePsuedoID()));
+        assertEquals(code, server.imageCode(Common.getUniquePseudoID()));
     }
 
     @Test
@@ -100,7 +100,7 @@ public class SignupTest extends Host {
     public void takenEmailShowsServerMessage() throws Exception {
         Host.account("taken@example.com", "secret1");
 
-        signUp("taken@example.com", "secret1", "secret1", server.imageCode(Common.getUniquePsuedoID()));
+        signUp("taken@example.com", "secret1", "secret1", server.imageCode(Common.getUniquePseudoID()));
 
         Host.until(() -> ShadowToast.getLatestToast() != null);
         assertEquals("This email is already registered", ShadowToast.getTextOfLatestToast());

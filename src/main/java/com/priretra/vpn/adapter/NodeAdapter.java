@@ -34,11 +34,11 @@ public class NodeAdapter extends BaseExpandableListAdapter {
 
     private final LayoutInflater mInflater;
 
-    public NodeAdapter(Context mContext, ArrayList<String> mGroup, ArrayList<List<NodeBean.DataBean.LineBean>> mItemList) {
-        this.mInflater = LayoutInflater.from(mContext);
-        this.mContext = mContext;
-        this.mGroup = mGroup;
-        this.mItemList = mItemList;
+    public NodeAdapter(Context context, ArrayList<String> group, ArrayList<List<NodeBean.DataBean.LineBean>> itemList) {
+        this.mInflater = LayoutInflater.from(context);
+        this.mContext = context;
+        this.mGroup = group;
+        this.mItemList = itemList;
     }
 
     @Override
@@ -100,15 +100,15 @@ public class NodeAdapter extends BaseExpandableListAdapter {
             view = mInflater.inflate(R.layout.child_item,parent,false);
         }
         TextView nameTV = view.findViewById(R.id.tv_name);
-        ImageView signalTV = view.findViewById(R.id.tv_signal);
+        ImageView signalView = view.findViewById(R.id.tv_signal);
         // Negative shows grey and positive shows green. Zero shows no dot, also on a recycled row.
         int signalValue = MyApp.nodeMapGet(false, lineBean.getNodeid());
         if (signalValue==0)
-            signalTV.setImageDrawable(null);
+            signalView.setImageDrawable(null);
         if (signalValue<0)
-            signalTV.setImageResource(R.drawable.circle_grey);
+            signalView.setImageResource(R.drawable.circle_grey);
         if (signalValue>0)
-            signalTV.setImageResource(R.drawable.circle_green);
+            signalView.setImageResource(R.drawable.circle_green);
 
         nameTV.setText(lineBean.getName()+" "+lineBean.getName2());
 
@@ -145,18 +145,18 @@ public class NodeAdapter extends BaseExpandableListAdapter {
             }
         });
 
-        ImageView tvimage = view.findViewById(R.id.tv_image);
+        ImageView iconView = view.findViewById(R.id.tv_image);
         String ico= lineBean.getIcobase64();
         // Only PNG data URIs are decoded, using the text after the first comma. Any other value
         // shows no icon, also on a recycled row.
         if (ico.contains("data:image/png;base64,")) {
-            byte[] decodedString = Base64.decode(ico.split(",")[1], Base64.DEFAULT);
+            byte[] decodedBytes = Base64.decode(ico.split(",")[1], Base64.DEFAULT);
 
             // BitmapFactory returns null for bytes it cannot decode, which clears the image.
-            Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-            tvimage.setImageBitmap(decodedByte);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
+            iconView.setImageBitmap(bitmap);
         } else {
-            tvimage.setImageDrawable(null);
+            iconView.setImageDrawable(null);
         }
 
 

@@ -197,13 +197,13 @@ public class MainService extends VpnService {
         }
     }
 
-    private void runTun2socks(String proxy) throws IOException {
+    private void runTun2socks(String protocol) throws IOException {
         // Clears any previous instances holding ports 9105 and 9106, since this also runs again on
         // restart.
         Tlsocks.INSTANCE.StopSocks5();
         Tlsocks.INSTANCE.StopLocalDNS();
         Tlsocks.INSTANCE.SleepMillisecond(200);
-        Tlsocks.INSTANCE.StartSocks5(9105, proxy, MyApp.getInstance().getUserid(), MyApp.getInstance().getToken(), MyApp.getInstance().getVpnhost() + ":" + MyApp.getInstance().getVpnport(), "");
+        Tlsocks.INSTANCE.StartSocks5(9105, protocol, MyApp.getInstance().getUserid(), MyApp.getInstance().getToken(), MyApp.getInstance().getVpnhost() + ":" + MyApp.getInstance().getVpnport(), "");
         Tlsocks.INSTANCE.StartLocalDNS(9106, "8.8.8.8:53", "127.0.0.1:9105");
         // myvpnStop may have run during startup; in that case no process is launched.
         if (!isRunning) {
@@ -311,16 +311,16 @@ public class MainService extends VpnService {
     }
 
     private void updateNotification(String strMsg, boolean finished) {
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
-        mBuilder.setContentText(strMsg);
-        mBuilder.setWhen(System.currentTimeMillis());
-        mBuilder.setSmallIcon(R.drawable.ic_notification);
-        Notification n = mBuilder.build();
-        mNotificationManager.notify(NOTIFICATION_ID, n);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
+        builder.setContentText(strMsg);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setSmallIcon(R.drawable.ic_notification);
+        Notification n = builder.build();
+        notificationManager.notify(NOTIFICATION_ID, n);
         // A finished state is posted and then removed at once.
         if (finished) {
-            mNotificationManager.cancel(NOTIFICATION_ID);
+            notificationManager.cancel(NOTIFICATION_ID);
         }
     }
 }

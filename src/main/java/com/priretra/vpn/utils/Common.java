@@ -73,7 +73,7 @@ public class Common {
     /**
      * An id made from the device's build fields, so it stays the same on one device.
      */
-    public static String getUniquePsuedoID() {
+    public static String getUniquePseudoID() {
         String device = Build.BOARD + Build.BRAND + Build.DEVICE + Build.HARDWARE + Build.MANUFACTURER + Build.MODEL + Build.PRODUCT;
         return new UUID(device.hashCode(), Build.FINGERPRINT.hashCode()).toString();
     }
