@@ -103,7 +103,6 @@ public class BuyActivity extends BaseActivity {
                 if (orderBean == null) {
                     Toast.makeText(BuyActivity.this, "Request fail,Error:invalid reply", Toast.LENGTH_SHORT).show();
                 } else if (orderBean.getErrcode().equals("0")) {
-                    String po = orderBean.getData().getPo();
                     String url = orderBean.getData().getVerifyUrl();
                     if (!url.equals("")) {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));

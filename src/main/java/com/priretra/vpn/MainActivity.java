@@ -245,9 +245,8 @@ public class MainActivity extends BaseActivity {
      */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        String STATUS_TEXT = mTextStatus.getText().toString();
         outState.putInt(STATE_VPN_CODE, tun2socksState());
-        outState.putString(STATE_VPN_TEXT, STATUS_TEXT);
+        outState.putString(STATE_VPN_TEXT, mTextStatus.getText().toString());
         super.onSaveInstanceState(outState);
     }
 

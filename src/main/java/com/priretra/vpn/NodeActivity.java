@@ -124,8 +124,7 @@ public class NodeActivity extends AppCompatActivity {
                                 // rely on this.
                                 for (int i = 0; i < groups.size(); ++i) {
                                     mGroup.add(groups.get(i).getName());
-                                    List<NodeBean.DataBean.LineBean> tmpList = groups.get(i).getLine();
-                                    mItemList.add(tmpList);
+                                    mItemList.add(groups.get(i).getLine());
                                 }
                                 NodeAdapter nodeAdapter = new NodeAdapter(NodeActivity.this, mGroup, mItemList);
                                 mExpandableListView.setAdapter(nodeAdapter);

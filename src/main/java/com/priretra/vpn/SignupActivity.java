@@ -125,7 +125,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
     public void getImgcode() {
         // The current time in milliseconds, sent as "rand" so each image request carries a
         // different value.
-        final String randstr = Long.valueOf(System.currentTimeMillis()).toString();
+        final String randstr = String.valueOf(System.currentTimeMillis());
         StringRequest stringRequest = new StringRequest(Request.Method.POST, Common.API_SERVER + "/v1/imgcode",
                 new Response.Listener<String>() {
                     @Override

@@ -135,8 +135,7 @@ public class NodeAdapter extends BaseExpandableListAdapter {
                             intent.putExtra("nodeid", lineBean.getNodeid());
                             intent.putExtra("host", lineBean.getHost());
                             intent.putExtra("port1", lineBean.getPort1());
-                            String name = lineBean.getName()+" "+lineBean.getName2();
-                            intent.putExtra("name", name);
+                            intent.putExtra("name", lineBean.getName()+" "+lineBean.getName2());
                             nodeActivity.setResult(Activity.RESULT_OK, intent);
                             nodeActivity.finish();
                         }
