@@ -8,8 +8,8 @@ public class MaskUtil {
     /**
      * The dialog cannot be dismissed by the user; the caller must dismiss the returned instance.
      */
-    public static ProgressDialog showProgressDialog(String message, Activity mActivity) {
-        ProgressDialog progressDialog = new ProgressDialog(mActivity);
+    public static ProgressDialog showProgressDialog(String message, Activity activity) {
+        ProgressDialog progressDialog = new ProgressDialog(activity);
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setCancelable(false);
         progressDialog.setMessage(message);
