@@ -80,7 +80,7 @@ public class BuyActivity extends BaseActivity {
     public void initView(String response) {
         BuyBean buyBean = Common.parseReply(response, BuyBean.class);
         if (buyBean == null || buyBean.getErrcode().equals("1")) {
-            Toast.makeText(this, buyBean == null ? "Request fail,Error:invalid reply" : buyBean.getMsg(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, buyBean == null ? Common.INVALID_REPLY : buyBean.getMsg(), Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -101,7 +101,7 @@ public class BuyActivity extends BaseActivity {
             public void onResponse(String response) {
                 OrderBean orderBean = Common.parseReply(response, OrderBean.class);
                 if (orderBean == null) {
-                    Toast.makeText(BuyActivity.this, "Request fail,Error:invalid reply", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(BuyActivity.this, Common.INVALID_REPLY, Toast.LENGTH_SHORT).show();
                 } else if (orderBean.getErrcode().equals("0")) {
                     String url = orderBean.getData().getVerifyUrl();
                     if (!url.equals("")) {

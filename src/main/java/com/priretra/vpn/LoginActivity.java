@@ -93,7 +93,7 @@ public class LoginActivity extends BaseActivity {
             public void onResponse(String response) {
                 LoginBean loginBean = Common.parseReply(response, LoginBean.class);
                 if (loginBean == null) {
-                    Toast.makeText(LoginActivity.this, "Request fail,Error:invalid reply", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(LoginActivity.this, Common.INVALID_REPLY, Toast.LENGTH_SHORT).show();
                 } else if (loginBean.getErrcode().equals("0")) {
                     MyApp.getInstance().setEmail(strEmail);
                     MyApp.getInstance().setUserid(loginBean.getData().getUserid());

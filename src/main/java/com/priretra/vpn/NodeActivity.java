@@ -115,7 +115,7 @@ public class NodeActivity extends AppCompatActivity {
                                 // A reply that can't be read, or a refusal such as an ended
                                 // session, which carries no data, lists nothing.
                                 if (jsResult == null || !jsResult.getErrcode().equals("0")) {
-                                    Toast.makeText(NodeActivity.this, jsResult == null ? "Request fail,Error:invalid reply" : jsResult.getMsg(), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(NodeActivity.this, jsResult == null ? Common.INVALID_REPLY : jsResult.getMsg(), Toast.LENGTH_LONG).show();
                                     return;
                                 }
                                 List<NodeBean.DataBean> groups = jsResult.getData();

@@ -196,7 +196,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
                         // Any other code shows the server's msg and stays open, and a reply that
                         // can't be read shows as a failed request.
                         if (jsResult == null) {
-                            Toast.makeText(SignupActivity.this, "Request fail,Error:invalid reply", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(SignupActivity.this, Common.INVALID_REPLY, Toast.LENGTH_SHORT).show();
                         } else if (jsResult.getErrcode().equals("0")) {
                             MyApp.getInstance().setUserid(strEmail);
                             Toast.makeText(SignupActivity.this, jsResult.getMsg(), Toast.LENGTH_LONG).show();

@@ -53,6 +53,11 @@ public class Common {
     }
 
     /**
+     * The message shown when parseReply finds no readable reply.
+     */
+    public static final String INVALID_REPLY = "Request fail,Error:invalid reply";
+
+    /**
      * The server's reply read as the given bean, or null when the body is empty, is not a JSON
      * object or has no errcode, so that callers take it as a failed request.
      */
